@@ -1,0 +1,8 @@
+package tv.getsee.mobilf.orbot;
+
+/**
+ * Called from OrbotWatchDog.run, before the stored proxy flags are cleared.
+ */
+public interface OrbotWatchDogListener {
+    void onDisabled();
+}
