@@ -240,7 +240,7 @@ public class DownloadService extends Service implements AlertListener, Runnable 
                 String command = extras.getString(DOWNLOAD_SERVICE_COMMAND);
 
                 if ("stopService".equals(command)) {
-                    Intent serviceIntent = new Intent("tv.getsee.mobilf.services.DownloadService");
+                    Intent serviceIntent = new Intent(this, DownloadService.class);
                     stopService(serviceIntent);
                 } else if ("initContext".equals(command)) {
                     initContext(new JSONObject(extras.getString(DOWNLOAD_ARGS)));
@@ -1020,6 +1020,7 @@ public class DownloadService extends Service implements AlertListener, Runnable 
                     t.start();
                 } catch (Exception e) {
                     log.info("Exception" + e);
+                    callback.onError(e);
                 }
             }
         });
@@ -1224,7 +1225,7 @@ public class DownloadService extends Service implements AlertListener, Runnable 
                 // Resume data is bencoded and handed out only as a local "saveResumeData"
                 // broadcast with the infohash and the bytes. Nothing in this class writes it to
                 // the path getResumeData returns.
-                byte[] bytes = Vectors.byte_vector2bytes(add_torrent_params.write_resume_data(s.params().swig()).bencode());
+                byte[] bytes = s.resumeData().bencode();
 
                 Intent in2 = new Intent("tv.getsee.mobilf.services.DownloadService");
                 in2.putExtra(DOWNLOAD_SERVICE_COMMAND, "saveResumeData");
