@@ -178,7 +178,7 @@ public class StorageChooserActivity extends Activity {
 	}
 
 	public void onCancelChooser() {
-		setResult(RESULT_CANCELED);
+		setResult(RESULT_CANCELED, new Intent().putExtra("callback", getIntent().getLongExtra("callback", -1L)));
 		finish();
 	}
 
