@@ -56,7 +56,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -140,8 +139,6 @@ public class DownloadService extends Service implements AlertListener, Runnable 
     private final int NOTIFICATION_FIRST_ID = 102;
     private final AtomicInteger nextNotificationId = new AtomicInteger(NOTIFICATION_FIRST_ID);
     private final AtomicLong timeOfStopNotyfiing = new AtomicLong();
-
-    private final Calendar calendar = Calendar.getInstance();
 
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManagerCompat notificationManager;
@@ -1401,8 +1398,8 @@ public class DownloadService extends Service implements AlertListener, Runnable 
         // notificationBuilder and are called from the scheduler thread, the alert thread and the
         // main thread.
         synchronized (timeOfStopNotyfiing) {
-            long timeFromNotificationWasCanceled = calendar.getTimeInMillis() - timeOfStopNotyfiing.get();
-            // A notification is shown only when more than 10 seconds separate the calendar time
+            long timeFromNotificationWasCanceled = System.currentTimeMillis() - timeOfStopNotyfiing.get();
+            // A notification is shown only when more than 10 seconds separate the current time
             // from the stamp left by hideAllNotificationsFromDownloadService. The stamp starts at
             // 0.
             if (timeFromNotificationWasCanceled > TimeUnit.SECONDS.toMillis(10)) {
@@ -1459,7 +1456,7 @@ public class DownloadService extends Service implements AlertListener, Runnable 
             showNotificationByInfoHash(infoHash);
         } else {
             synchronized (timeOfStopNotyfiing) {
-                long timeFromNotificationWasCanceled = calendar.getTimeInMillis() - timeOfStopNotyfiing.get();
+                long timeFromNotificationWasCanceled = System.currentTimeMillis() - timeOfStopNotyfiing.get();
                 if (timeFromNotificationWasCanceled > TimeUnit.SECONDS.toMillis(10)) {
                     DownloadInfo downloadInfo = torrentsByInfohash.get(infoHash);
                     String attrs = downloadInfo.getAttrs();
@@ -1506,7 +1503,7 @@ public class DownloadService extends Service implements AlertListener, Runnable 
                 hideNotificationByInfoHash(infohash);
             }
             // The stamp is what the 10-second gate in the show methods compares against.
-            timeOfStopNotyfiing.set(calendar.getTimeInMillis());
+            timeOfStopNotyfiing.set(System.currentTimeMillis());
         }
     }
 
