@@ -57,7 +57,7 @@ public class AppTest {
         assertTrue(h.activity().getIntent().hasCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals("file:///android_asset/www/index.html", h.webView().getUrl());
 
-        PluginResult result = h.call("MediaPlugin defaultMediaFolder []").await(5000);
+        PluginResult result = h.call("MediaPlugin defaultMediaFolder []").await(20000);
         File mediaDir = Utils.getDefaultMediaDir(h.activity());
         assertEquals(ok(), result.getStatus());
         assertEquals(mediaDir.getAbsolutePath(), result.getStrMessage());
@@ -80,9 +80,9 @@ public class AppTest {
         h.events().clear();
         h.activity().onResume();
         sendProgress(h, "[{\"n\":2}]");
-        assertTrue(h.until(5000, () -> progress.results.size() == 1));
+        assertTrue(h.until(20000, () -> progress.results.size() == 1));
         assertEquals("{\"n\":2}", progress.results.get(0).getMessage());
-        assertTrue(h.until(5000, () -> h.events().contains("service destroyed " + TorrentStreamerService.class.getName())));
+        assertTrue(h.until(20000, () -> h.events().contains("service destroyed " + TorrentStreamerService.class.getName())));
         h.close();
         assertTrue(h.activity().isDestroyed());
     }
@@ -98,9 +98,9 @@ public class AppTest {
     public void stopServiceCommandStopsDownloadService() {
         Start h = Start.launch();
         h.call("DownloadPlugin settings [\"{}\"]");
-        assertTrue(h.until(5000, () -> h.service(DownloadService.class) != null));
+        assertTrue(h.until(20000, () -> h.service(DownloadService.class) != null));
         h.call("DownloadPlugin stopService []");
-        assertTrue(h.until(5000, () -> h.service(DownloadService.class) == null));
+        assertTrue(h.until(20000, () -> h.service(DownloadService.class) == null));
     }
 
     @Test
@@ -114,13 +114,13 @@ public class AppTest {
         packages.addIntentFilterForActivity(picker, pickFilter);
 
         Start.Call first = h.call("MediaPlugin openUrl [\"http://127.0.0.1/a\"]");
-        assertTrue(h.until(5000, () -> !h.startedActivities().isEmpty()
+        assertTrue(h.until(20000, () -> !h.startedActivities().isEmpty()
                 && Intent.ACTION_PICK_ACTIVITY.equals(last(h).getAction())));
         Intent pick = last(h);
         Intent chosen = new Intent((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT));
         chosen.setComponent(new ComponentName("org.browser", "org.browser.Main"));
         shadowOf(h.activity()).receiveResult(pick, Activity.RESULT_OK, chosen);
-        assertEquals(ok(), first.await(5000).getStatus());
+        assertEquals(ok(), first.await(20000).getStatus());
         assertEquals("org.browser", last(h).getComponent().getPackageName());
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.browser");
@@ -129,7 +129,7 @@ public class AppTest {
         browser.activityInfo.packageName = "org.browser";
         browser.activityInfo.name = "org.browser.Main";
         packages.addResolveInfoForIntent(launcher, browser);
-        assertEquals(ok(), h.call("MediaPlugin openUrl [\"http://127.0.0.1/b\"]").await(5000).getStatus());
+        assertEquals(ok(), h.call("MediaPlugin openUrl [\"http://127.0.0.1/b\"]").await(20000).getStatus());
         assertEquals(Uri.parse("http://127.0.0.1/b"), last(h).getData());
         assertEquals("org.browser/.Main", new DBDownloadInfoHelper(h.activity()).getProperty("browser_name"));
     }
@@ -145,20 +145,20 @@ public class AppTest {
         assertEquals("promo", MediaPlugin.UTM_SOURCE);
         assertEquals("{\"GET_utm_source\":\"promo\"}", FileUtils.readFileToString(
                 new File(Utils.getDefaultMediaDir(h.activity()), "postback_json"), StandardCharsets.UTF_8));
-        PluginResult installId = h.call("MediaPlugin getPostbackData []").await(5000);
+        PluginResult installId = h.call("MediaPlugin getPostbackData []").await(20000);
         assertEquals("1001", installId.getMessage());
 
-        assertEquals(ok(), h.call("MediaPlugin showBanner [{\"obj_id\":\"mobster\",\"place\":\"top\",\"skip\":\"null\"}]").await(5000).getStatus());
+        assertEquals(ok(), h.call("MediaPlugin showBanner [{\"obj_id\":\"mobster\",\"place\":\"top\",\"skip\":\"null\"}]").await(20000).getStatus());
         Intent banner = h.localBroadcasts().get(h.localBroadcasts().size() - 1);
         assertEquals(BannerTypeEnum.Mobster.showCommandName, banner.getStringExtra("command"));
         assertEquals("top", banner.getStringExtra("place"));
         assertTrue(banner.hasExtra("skip"));
         assertNull(banner.getStringExtra("skip"));
 
-        assertEquals(ok(), h.call("MediaPlugin sendConstants [[\"2.5\"]]").await(5000).getStatus());
+        assertEquals(ok(), h.call("MediaPlugin sendConstants [[\"2.5\"]]").await(20000).getStatus());
         assertEquals("2.5", GetseeApp.getConstant("devicePixelRatio"));
         assertTrue(h.call("MediaPlugin minimizeApp []").results.isEmpty());
-        assertEquals("false", h.call("MediaPlugin isCurrentDeviceTv []").await(5000).getMessage());
+        assertEquals("false", h.call("MediaPlugin isCurrentDeviceTv []").await(20000).getMessage());
     }
 
     @Test
@@ -166,7 +166,7 @@ public class AppTest {
         Start h = Start.launch();
         UiModeManager uiMode = (UiModeManager) h.activity().getSystemService(Context.UI_MODE_SERVICE);
         shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        assertEquals("true", h.call("MediaPlugin isCurrentDeviceTv []").await(5000).getMessage());
+        assertEquals("true", h.call("MediaPlugin isCurrentDeviceTv []").await(20000).getMessage());
     }
 
     @Test

@@ -482,7 +482,7 @@ public class MediaPlugin extends AbstractTorrentPlugin{
         } else if("isCurrentDeviceTv".equals(action)) {
             result = isCurrentDeviceTv(callbackId);
         } else {
-            log.warn("MediaPlugin. {} is not a supported method.");
+            log.warn("MediaPlugin. {} is not a supported method.", action);
             callbackContext.error("MediaPlugin." + action + " is not a supported method.");
             result = false;
         }

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +32,7 @@ public class OrbotWatchDog implements Runnable {
 
     private OrbotWatchDog() {
         dbHelper = new DBDownloadInfoHelper(GetseeApp.getAppContext());
+        scheduler.scheduleWithFixedDelay(this, 5, 5, TimeUnit.SECONDS);
     }
 
     public static OrbotWatchDog getInstance(){
