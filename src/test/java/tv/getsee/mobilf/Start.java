@@ -227,6 +227,7 @@ public class Start {
         while (!done.getAsBoolean() && System.nanoTime() < end) {
             pump(50);
         }
+        pump(0);
         return done.getAsBoolean();
     }
 
