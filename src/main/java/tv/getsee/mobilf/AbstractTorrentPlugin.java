@@ -56,6 +56,11 @@ public abstract class AbstractTorrentPlugin extends CordovaPlugin {
                 | alert.category_t.tracker_notification.swigValue()
                 | alert.category_t.dht_notification.swigValue();
         settings.setInteger(settings_pack.int_types.alert_mask.swigValue(), alertMask);
+        // Peers come from web seeds, trackers and DHT: no port mapping on the router, no search on
+        // the local network.
+        settings.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), false);
+        settings.setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), false);
+        settings.setBoolean(settings_pack.bool_types.enable_lsd.swigValue(), false);
         return settings;
     }
 

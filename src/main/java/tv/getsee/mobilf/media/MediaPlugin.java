@@ -1343,7 +1343,7 @@ public class MediaPlugin extends AbstractTorrentPlugin{
         if ((downloadInfo != null) && (downloadInfo.getContentType() > 2)) {
             TorrentInfo torrentInfo = new TorrentInfo(getTorrentFile(infohash));
             String folderName = torrentInfo.files().name();
-            if (new File(folderName).isDirectory()) {
+            if (new File(downloadInfo.getLocation(), folderName).isDirectory()) {
                 Intent chooserIntent = null;
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -200,7 +200,7 @@ public class TorrentStreamerService extends Service implements TorrentServerList
 
 
             // обновляем сообщение в нотификацыи
-            notificationBuilder.setContentText("Просмотр " + antologyName).build();
+            notificationManager.notify(STREAMING_NOTIFICATION_ID, notificationBuilder.setContentText("Просмотр " + antologyName).build());
 
             try {
                 String jsonOpts = dbHelper.getProperty("profile-opts");
