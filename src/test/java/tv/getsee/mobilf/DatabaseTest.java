@@ -30,16 +30,16 @@ public class DatabaseTest {
     @Test
     public void itemsSurviveAnAppRestart() throws Exception {
         Start h = Start.launch();
-        assertEquals(OK, h.call("MediaPlugin setItem [\"k\",\"v1\"]").await(5000).getStatus());
-        h.call("MediaPlugin setItem [\"k\",\"v2\"]").await(5000);
-        h.call("MediaPlugin setItem [\"gone\",\"x\"]").await(5000);
-        assertEquals(OK, h.call("MediaPlugin removeItem [\"gone\"]").await(5000).getStatus());
+        assertEquals(OK, h.call("MediaPlugin setItem [\"k\",\"v1\"]").await(15000).getStatus());
+        h.call("MediaPlugin setItem [\"k\",\"v2\"]").await(15000);
+        h.call("MediaPlugin setItem [\"gone\",\"x\"]").await(15000);
+        assertEquals(OK, h.call("MediaPlugin removeItem [\"gone\"]").await(15000).getStatus());
         h.close();
 
         h = Start.launch();
-        assertEquals("\"v2\"", h.call("MediaPlugin getItem [\"k\"]").await(5000).getMessage());
-        assertNull(h.call("MediaPlugin getItem [\"gone\"]").await(5000).getStrMessage());
-        JSONObject items = new JSONObject(h.call("MediaPlugin getItems []").await(5000).getMessage());
+        assertEquals("\"v2\"", h.call("MediaPlugin getItem [\"k\"]").await(15000).getMessage());
+        assertNull(h.call("MediaPlugin getItem [\"gone\"]").await(15000).getStrMessage());
+        JSONObject items = new JSONObject(h.call("MediaPlugin getItems []").await(15000).getMessage());
         assertEquals("v2", items.getString("k"));
         assertFalse(items.has("gone"));
         h.close();

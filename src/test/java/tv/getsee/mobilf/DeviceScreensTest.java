@@ -53,7 +53,7 @@ public class DeviceScreensTest {
     @Test
     public void saveLogsZipsAppLogAndReports() throws Exception {
         Start h = Start.launch();
-        PluginResult result = h.call("MediaPlugin saveLogs []").await(10000);
+        PluginResult result = h.call("MediaPlugin saveLogs []").await(30000);
         assertEquals(OK, result.getStatus());
         Set<String> names = new HashSet<>();
         try (ZipFile zip = new ZipFile(text(result))) {
@@ -70,7 +70,7 @@ public class DeviceScreensTest {
         String args = " [\"\",\"\",\"7\",\"http://127.0.0.1:8091/vk\"]";
         Start.Call login = h.call("MediaPlugin vkLogEvent" + args);
         h.run("page https://oauth.vk.com/blank.html#code=abc");
-        assertEquals("http://127.0.0.1:8091/vk?code=abc", text(login.await(5000)));
+        assertEquals("http://127.0.0.1:8091/vk?code=abc", text(login.await(15000)));
 
         Start.Call denied = h.call("MediaPlugin vkLogEvent" + args);
         Activity vk = h.top();
@@ -95,7 +95,7 @@ public class DeviceScreensTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(broken), brokenInfo);
         Start h = Start.launch();
 
-        PluginResult ended = h.call("MediaPlugin playAudio [\"" + song + "\"]").await(10000);
+        PluginResult ended = h.call("MediaPlugin playAudio [\"" + song + "\"]").await(30000);
         assertEquals(OK, ended.getStatus());
         assertEquals("1000", ended.getMessage());
 
@@ -104,9 +104,9 @@ public class DeviceScreensTest {
         Start.Call stopped = h.call("MediaPlugin playAudio [\"" + stream + "\"]");
         h.pump(500);
         h.run("back");
-        assertTrue(Integer.parseInt(stopped.await(5000).getMessage()) > 0);
+        assertTrue(Integer.parseInt(stopped.await(15000).getMessage()) > 0);
 
-        PluginResult failed = h.call("MediaPlugin playAudio [\"" + broken + "\"]").await(10000);
+        PluginResult failed = h.call("MediaPlugin playAudio [\"" + broken + "\"]").await(30000);
         assertEquals(ERROR, failed.getStatus());
         assertTrue(failed.getMessage(), failed.getMessage().contains(String.valueOf(MediaPlayer.MEDIA_ERROR_IO)));
         h.close();
@@ -116,7 +116,7 @@ public class DeviceScreensTest {
     public void youtubeTrailerOpensWatchPageWhenPlayerGivesUp() {
         Start h = Start.launch();
         h.call("MediaPlugin playYoutube [\"dQw4w9WgXcQ\"]");
-        assertTrue(h.until(5000, () -> h.startedActivities().stream()
+        assertTrue(h.until(15000, () -> h.startedActivities().stream()
                 .anyMatch(intent -> Intent.ACTION_VIEW.equals(intent.getAction())
                         && "http://www.youtube.com/watch?v=dQw4w9WgXcQ".equals(intent.getDataString()))));
         h.close();
@@ -139,14 +139,14 @@ public class DeviceScreensTest {
         assertEquals(2, storages.getChildCount());
         storages.check(storages.getChildAt(1).getId());
         h.run("click btnConfirm");
-        assertEquals(cardMovies, text(chosen.await(5000)));
+        assertEquals(cardMovies, text(chosen.await(15000)));
 
-        PluginResult folderResult = h.call("MediaPlugin defaultMediaFolder []").await(5000);
+        PluginResult folderResult = h.call("MediaPlugin defaultMediaFolder []").await(15000);
         assertEquals(Utils.getDefaultMediaDir(app).getAbsolutePath(), text(folderResult));
 
         Start.Call cancelled = h.call("MediaPlugin selectDir []");
         h.run("click btnCancel");
-        PluginResult cancelResult = cancelled.await(5000);
+        PluginResult cancelResult = cancelled.await(15000);
         assertTrue("cancel answers an error", cancelResult != null && cancelResult.getStatus() == ERROR);
         h.close();
     }

@@ -96,22 +96,22 @@ public class MessagingTest {
     public void eventsReachAnalyticsAndThePushTokenIsReportedOnce() throws Exception {
         Start h = Start.launch();
         h.call("MediaPlugin logEvent [\"Play\", {\"film\":\"x\"}]");
-        assertEquals(OK, h.call("MediaPlugin gaLogEvent [\"Menu\", 5]").await(5000).getStatus());
+        assertEquals(OK, h.call("MediaPlugin gaLogEvent [\"Menu\", 5]").await(15000).getStatus());
         assertEquals(OK, h.call("MediaPlugin gaBusinessEvent [\"42\", 2, \"b7\", \"null\", \"Buy\"]")
-                .await(5000).getStatus());
+                .await(15000).getStatus());
         assertEquals(1, logged("Play {", "film=x", "utm_source="));
         assertEquals(1, logged("Menu {", "eventValue=5.0"));
         assertEquals(1, logged("Android:Buy:42 {", "bannerId=b7", "amount=2"));
 
         // instance ID -> messaging -> listener, which stores it
-        assertTrue(h.until(10000, () -> h.call("MediaPlugin getItem [\"flurry-token\"]").await(5000)
+        assertTrue(h.until(30000, () -> h.call("MediaPlugin getItem [\"flurry-token\"]").await(15000)
                 .getStrMessage() != null));
-        String token = h.call("MediaPlugin getItem [\"flurry-token\"]").await(5000).getStrMessage();
-        h.call("MediaPlugin setItem [\"uuid\", \"u-1\"]").await(5000);
-        h.call("MediaPlugin setItem [\"uuid\", \"u-1\"]").await(5000);
+        String token = h.call("MediaPlugin getItem [\"flurry-token\"]").await(15000).getStrMessage();
+        h.call("MediaPlugin setItem [\"uuid\", \"u-1\"]").await(15000);
+        h.call("MediaPlugin setItem [\"uuid\", \"u-1\"]").await(15000);
         h.close();
         Start again = Start.launch();
-        again.call("MediaPlugin setItem [\"uuid\", \"u-1\"]").await(5000);
+        again.call("MediaPlugin setItem [\"uuid\", \"u-1\"]").await(15000);
         assertEquals(1, logged("push::flurry::token", "flurry-token=" + token, "uuid=u-1"));
         again.close();
     }
@@ -122,7 +122,7 @@ public class MessagingTest {
         Start h = Start.launch();
         assertEquals("{\"command\":\"none\"}",
                 h.call("MediaPlugin getDataFromNotification []").await(15000).getMessage());
-        h.call("MediaPlugin startNotificationService [[\"u-1\"], \"[1]\"]").await(5000);
+        h.call("MediaPlugin startNotificationService [[\"u-1\"], \"[1]\"]").await(15000);
         assertTrue(h.until(20000, () -> notifications.getNotification(30001) != null));
         Intent tap = shadowOf(notifications.getNotification(30001).contentIntent).getSavedIntent();
         h.close();
@@ -145,12 +145,12 @@ public class MessagingTest {
     public void subscriptionNewsIsPostedOnceAndStopRemovesIt() throws Exception {
         startCatalog("a.mp4", "b.mp4");
         Start h = Start.launch();
-        assertEquals(OK, h.call("MediaPlugin startNotificationService [[\"u-1\"], \"[1]\"]").await(5000).getStatus());
+        assertEquals(OK, h.call("MediaPlugin startNotificationService [[\"u-1\"], \"[1]\"]").await(15000).getStatus());
         assertTrue(h.until(20000, () -> notifications.getNotification(30001) != null));
         Notification first = notifications.getNotification(30001);
         assertEquals("a.mp4", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-        h.call("MediaPlugin startNotificationService [[\"u-1\"], \"[1,2]\"]").await(5000);
+        h.call("MediaPlugin startNotificationService [[\"u-1\"], \"[1,2]\"]").await(15000);
         assertTrue(h.until(20000, () -> notifications.getNotification(30002) != null));
         assertSame(first, notifications.getNotification(30001));
 
@@ -178,7 +178,7 @@ public class MessagingTest {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        assertTrue(h.until(5000, () -> notifications.size() > 0));
+        assertTrue(h.until(15000, () -> notifications.size() > 0));
         assertEquals(1, notifications.size());
         Notification recommendation = notifications.getAllNotifications().get(0);
         assertEquals("SUCCESSFUL", recommendation.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

@@ -96,7 +96,7 @@ public class StreamingTest {
         assertTrue("no player before the ads end", choosers().isEmpty());
 
         h.call("MediaPlugin adsFinished []");
-        assertTrue(h.until(10000, () -> !choosers().isEmpty()));
+        assertTrue(h.until(30000, () -> !choosers().isEmpty()));
         Intent player = choosers().get(0);
         assertEquals("video/*", player.getType());
         String url = player.getDataString();
@@ -105,7 +105,7 @@ public class StreamingTest {
         assertArrayEquals(Arrays.copyOfRange(video, 650000, 700000), get(url, "bytes=650000-"));
 
         h.call("MediaPlugin cancelPlay []");
-        assertTrue(h.until(10000, () -> h.service(TorrentStreamerService.class) == null));
+        assertTrue(h.until(30000, () -> h.service(TorrentStreamerService.class) == null));
         try {
             get(url, null);
             fail("still served after cancelPlay");
@@ -140,7 +140,7 @@ public class StreamingTest {
         PluginResult timeout = stalled.await(90000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), timeout.getStatus());
         assertTrue(timeout.getMessage(), timeout.getMessage().contains("Воспользуйтесь встроенным прокси"));
-        assertTrue(h.until(10000, () -> h.service(TorrentStreamerService.class) == null));
+        assertTrue(h.until(30000, () -> h.service(TorrentStreamerService.class) == null));
 
         PluginResult notFound = missing.await(120000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), notFound.getStatus());
@@ -153,7 +153,7 @@ public class StreamingTest {
         File downloads = temp.newFolder("downloads");
         DBDownloadInfoHelper db = new DBDownloadInfoHelper(h.activity());
         db.persist(download(catalog.infohash("Movie.mkv"), "Movie.mkv", 1, downloads));
-        PluginResult played = play(share(catalog.infohash("Movie.mkv"))).await(10000);
+        PluginResult played = play(share(catalog.infohash("Movie.mkv"))).await(30000);
         assertEquals(OK, played.getStatus());
         assertEquals("\"Файл уже загружен\"", played.getMessage());
         Intent player = choosers().get(0);

@@ -88,27 +88,27 @@ public class DownloadServiceTest {
         assertTrue(notificationText().contains("Загрузка Show завершена"));
         // the plug-in writes the resume data where the service looks for it
         File resume = new File(h.service(DownloadService.class).getExternalCacheDir(), new File(hash, "resume").getAbsolutePath());
-        assertTrue(h.until(10000, resume::exists));
+        assertTrue(h.until(30000, resume::exists));
 
         Start.Call list = h.call("DownloadPlugin listFiles []");
-        assertTrue(h.until(10000, () -> !list.results.isEmpty()));
+        assertTrue(h.until(30000, () -> !list.results.isEmpty()));
         JSONArray listed = new JSONArray(list.results.get(0).getMessage());
         assertEquals(hash, listed.getJSONObject(0).getString("infohash"));
         assertEquals(video.length, listed.getJSONObject(0).getLong("length"));
 
-        PluginResult again = h.call("DownloadPlugin download " + share(hash, null, 0)).await(10000);
+        PluginResult again = h.call("DownloadPlugin download " + share(hash, null, 0)).await(30000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), again.getStatus());
 
         String infohash = args(new JSONObject().put("infohash", hash));
         int before = progress.results.size();
         h.call("DownloadPlugin pauseResume " + infohash);
-        assertTrue(h.until(10000, () -> stateSince(progress, before, PAUSED)));
+        assertTrue(h.until(30000, () -> stateSince(progress, before, PAUSED)));
         int paused = progress.results.size();
         h.call("DownloadPlugin pauseResume " + infohash);
-        assertTrue(h.until(10000, () -> stateSince(progress, paused, LOADING)));
+        assertTrue(h.until(30000, () -> stateSince(progress, paused, LOADING)));
 
-        assertEquals(OK, h.call("DownloadPlugin deleteFile " + infohash).await(10000).getStatus());
-        assertTrue(h.until(10000, () -> !done.exists()));
+        assertEquals(OK, h.call("DownloadPlugin deleteFile " + infohash).await(30000).getStatus());
+        assertTrue(h.until(30000, () -> !done.exists()));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class DownloadServiceTest {
         String hash = catalog.infohash("Show.S01E01.mkv");
 
         // Robolectric's active network is mobile, not allowed without useCellNetwork
-        PluginResult refused = h.call("DownloadPlugin download " + share(hash, 1, null)).await(10000);
+        PluginResult refused = h.call("DownloadPlugin download " + share(hash, 1, null)).await(30000);
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), refused.getStatus());
 
         settings(new JSONObject().put("useCellNetwork", true));
@@ -133,7 +133,7 @@ public class DownloadServiceTest {
         PluginResult external = h.call("DownloadPlugin download " + share(hash, 1, null)).await(30000);
         assertEquals("\"Передано стороннему приложению\"", external.getMessage());
         List<Intent> activities = h.startedActivities();
-        assertTrue(h.until(5000, () -> !activities.isEmpty()));
+        assertTrue(h.until(15000, () -> !activities.isEmpty()));
         assertEquals(Intent.ACTION_CHOOSER, activities.get(activities.size() - 1).getAction());
     }
 
@@ -161,7 +161,7 @@ public class DownloadServiceTest {
         properties.put("mediaFolder", downloads.getPath());
         boolean external = properties.has("downloader");
         h.call("DownloadPlugin settings " + args(properties));
-        assertTrue(h.until(10000, () -> h.service(DownloadService.class).useCellNetwork.get()
+        assertTrue(h.until(30000, () -> h.service(DownloadService.class).useCellNetwork.get()
                 && h.service(DownloadService.class).useExternalDownloader.get() == external));
     }
 

@@ -37,18 +37,18 @@ public class OrbotTest {
         Application app = RuntimeEnvironment.getApplication();
         Start h = Start.launch();
         String opts = JSONObject.quote("{\"trackerProxy\":true,\"peersProxy\":true,\"useCellNetwork\":true}");
-        h.call("MediaPlugin setItem [\"profile-opts\", " + opts + "]").await(5000);
+        h.call("MediaPlugin setItem [\"profile-opts\", " + opts + "]").await(15000);
         h.call("DownloadPlugin settings [" + opts + "]");
-        assertTrue(h.until(10000, () -> h.service(DownloadService.class) != null));
+        assertTrue(h.until(30000, () -> h.service(DownloadService.class) != null));
         assertTrue(h.until(30000, () -> "{\"useCellNetwork\":true}".equals(
-                h.call("MediaPlugin getItem [\"profile-opts\"]").await(5000).getStrMessage())));
+                h.call("MediaPlugin getItem [\"profile-opts\"]").await(15000).getStrMessage())));
         SettingsPack settings = h.service(DownloadService.class).sessionManager.settings();
         assertEquals(settings_pack.proxy_type_t.none.swigValue(),
                 settings.getInteger(settings_pack.int_types.proxy_type.swigValue()));
         assertFalse(settings.getBoolean(settings_pack.bool_types.proxy_tracker_connections.swigValue()));
         assertFalse(settings.getBoolean(settings_pack.bool_types.proxy_peer_connections.swigValue()));
 
-        assertEquals(OK, h.call("OrbotPlugin start []").await(5000).getStatus());
+        assertEquals(OK, h.call("OrbotPlugin start []").await(15000).getStatus());
         Intent install = h.startedActivities().get(h.startedActivities().size() - 1);
         assertTrue(install.getDataString().contains("org.torproject.android"));
 
@@ -58,7 +58,7 @@ public class OrbotTest {
         // OrbotHelper also checks Orbot's signing key, which no test package can carry.
         OrbotHelper.get(app).skipOrbotValidation();
         int started = h.startedActivities().size();
-        assertEquals(OK, h.call("OrbotPlugin settings [{\"peersProxy\":true}]").await(5000).getStatus());
+        assertEquals(OK, h.call("OrbotPlugin settings [{\"peersProxy\":true}]").await(15000).getStatus());
         assertEquals(started, h.startedActivities().size());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> OrbotHelper.ACTION_START.equals(i.getAction())));

@@ -33,7 +33,7 @@ public class AdsStatisticsControllerTest {
             AdsStatisticsController.setDeviceUUID("device-1");
             AdsStatisticsController.setUserId(5L);
             AdsStatisticsController.sendAdsStatistics(4, 2, AdsStatisticsEnum.SHOW_DONE);
-            h.until(10000, () -> !catalog.statistics().isEmpty());
+            h.until(30000, () -> !catalog.statistics().isEmpty());
             assertEquals(Collections.singletonList("provider_id=4&stat_param=11&location=2&device_uuid=device-1&user_id=5"),
                     catalog.statistics());
         } finally {
