@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The file being streamed: its torrent handle, where it lies in the torrent's pieces, and its
  * buffer, the pieces covering its first {@link #BUFFER_BYTES} bytes (or all of a smaller file).
- * A piece counts as downloaded once its hash passed; the engine reports it as had only after it
- * is written, so readers of the file wait here until that.
+ * A piece counts as downloaded once its hash passed; the engine may still hold it in its disk
+ * cache then, so readers of the file wait here until a cache flush has written it.
  */
 public class Torrent {
 
@@ -31,6 +31,8 @@ public class Torrent {
     private final int firstPiece;
     private final int lastBufferPiece;
     private final BitSet finishedPieces = new BitSet();
+    private final BitSet onDisk = new BitSet();
+    private final BitSet flushing = new BitSet();
     private int bufferProgress;
     private final AtomicBoolean ready = new AtomicBoolean();
     private volatile boolean stopped;
@@ -98,20 +100,22 @@ public class Torrent {
     }
 
     /**
-     * Blocks until the piece is downloaded and written, asking the engine for it first; the
-     * write is not reported, so the piece is looked at again every 250 ms. Fails once the stream
-     * is stopped.
+     * Blocks until the piece is downloaded and on disk, asking the engine for it first, then for
+     * a cache flush of the pieces it has. Neither the download nor the write of a single piece is
+     * reported, so the piece is looked at again every 250 ms. Fails once the stream is stopped.
      */
     public synchronized void waitForPiece(int piece) throws IOException {
         boolean asked = false;
-        while (true) {
+        while (!onDisk.get(piece)) {
             if (stopped) {
                 throw new IOException("stream of " + videoFile.getName() + " stopped");
             }
-            if (torrentHandle.havePiece(piece)) {
-                return;
-            }
-            if (!asked) {
+            if (flushing.isEmpty() && torrentHandle.havePiece(piece)) {
+                for (int had = firstPiece; had <= pieceAt(Math.max(0, fileLength - 1)); had++) {
+                    flushing.set(had, torrentHandle.havePiece(had));
+                }
+                torrentHandle.flushCache();
+            } else if (!asked) {
                 torrentHandle.setPieceDeadline(piece, 0);
                 asked = true;
             }
@@ -122,6 +126,15 @@ public class Torrent {
                 throw new InterruptedIOException("interrupted waiting for piece " + piece);
             }
         }
+    }
+
+    /**
+     * The engine flushed its cache: the pieces it had when asked are on disk.
+     */
+    public synchronized void cacheFlushed() {
+        onDisk.or(flushing);
+        flushing.clear();
+        notifyAll();
     }
 
     /**

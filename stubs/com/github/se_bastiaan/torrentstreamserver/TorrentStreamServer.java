@@ -66,7 +66,7 @@ public class TorrentStreamServer {
         @Override
         public int[] types() {
             return new int[]{AlertType.PIECE_FINISHED.swig(), AlertType.TORRENT_FINISHED.swig(),
-                    AlertType.TORRENT_ERROR.swig(), AlertType.FILE_ERROR.swig()};
+                    AlertType.CACHE_FLUSHED.swig(), AlertType.TORRENT_ERROR.swig(), AlertType.FILE_ERROR.swig()};
         }
 
         @Override
@@ -82,6 +82,8 @@ public class TorrentStreamServer {
                     onProgress(torrent);
                 } else if (alert.type() == AlertType.TORRENT_FINISHED) {
                     onProgress(torrent);
+                } else if (alert.type() == AlertType.CACHE_FLUSHED) {
+                    torrent.cacheFlushed();
                 } else {
                     streamError(torrent, new IOException(alert.message()));
                 }

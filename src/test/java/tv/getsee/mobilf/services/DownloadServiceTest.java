@@ -8,8 +8,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -31,7 +34,6 @@ import catalog.CatalogStandIn;
 import tv.getsee.mobilf.BuildConstants;
 import tv.getsee.mobilf.Start;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +86,8 @@ public class DownloadServiceTest {
         assertTrue(h.until(60000, () -> stateSince(progress, 0, SUCCESSFUL)));
         assertTrue(stateSince(progress, 0, LOADING));
         File done = new File(downloads, "Show.S01E01.mkv");
-        assertArrayEquals(video, Files.readAllBytes(done.toPath()));
+        // the finished alert may come before libtorrent's disk cache reaches the file
+        assertTrue(h.until(30000, () -> Arrays.equals(video, read(done))));
         assertTrue(notificationText().contains("Загрузка Show завершена"));
         // the plug-in writes the resume data where the service looks for it
         File resume = new File(h.service(DownloadService.class).getExternalCacheDir(), new File(hash, "resume").getAbsolutePath());
@@ -182,6 +185,14 @@ public class DownloadServiceTest {
             }
         }
         return false;
+    }
+
+    private static byte[] read(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static String notificationText() {
