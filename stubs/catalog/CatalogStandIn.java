@@ -179,20 +179,11 @@ public class CatalogStandIn {
             return;
         }
         long total = file.length();
-        long start = 0;
-        long end = total - 1;
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        Matcher matcher = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range.trim());
-        boolean partial = matcher != null && matcher.matches();
+        ByteRange range = ByteRange.of(exchange.getRequestHeaders().getFirst("Range"), total);
+        long start = range.start;
+        long end = range.end;
+        boolean partial = range.partial;
         if (partial) {
-            if (matcher.group(1).isEmpty()) {
-                start = Math.max(0, total - Long.parseLong(matcher.group(2)));
-            } else {
-                start = Long.parseLong(matcher.group(1));
-                if (!matcher.group(2).isEmpty()) {
-                    end = Math.min(end, Long.parseLong(matcher.group(2)));
-                }
-            }
             if (start > end) {
                 exchange.getResponseHeaders().set("Content-Range", "bytes */" + total);
                 send(exchange, 416, "text/plain", new byte[0]);

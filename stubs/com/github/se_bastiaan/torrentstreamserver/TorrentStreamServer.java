@@ -26,9 +26,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import catalog.ByteRange;
 import fi.iki.elonen.NanoHTTPD;
 
 import org.slf4j.Logger;
@@ -48,7 +47,6 @@ import tv.getsee.mobilf.AbstractTorrentPlugin;
 public class TorrentStreamServer {
     private static final Logger log = LoggerFactory.getLogger(TorrentStreamServer.class);
 
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     private static TorrentStreamServer instance;
 
@@ -328,25 +326,14 @@ public class TorrentStreamServer {
         @Override
         public Response serve(IHTTPSession session) {
             long length = torrent.getFileLength();
-            long start = 0;
-            long end = length - 1;
-            String range = session.getHeaders().get("range");
-            Matcher matcher = range == null ? null : RANGE.matcher(range.trim());
-            boolean partial = matcher != null && matcher.matches() && !(matcher.group(1).isEmpty() && matcher.group(2).isEmpty());
-            if (partial) {
-                if (matcher.group(1).isEmpty()) {
-                    start = Math.max(0, length - Long.parseLong(matcher.group(2)));
-                } else {
-                    start = Long.parseLong(matcher.group(1));
-                    if (!matcher.group(2).isEmpty()) {
-                        end = Math.min(end, Long.parseLong(matcher.group(2)));
-                    }
-                }
-                if (start > end) {
-                    Response response = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
-                    response.addHeader("Content-Range", "bytes */" + length);
-                    return response;
-                }
+            ByteRange range = ByteRange.of(session.getHeaders().get("range"), length);
+            long start = range.start;
+            long end = range.end;
+            boolean partial = range.partial;
+            if (partial && start > end) {
+                Response response = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
+                response.addHeader("Content-Range", "bytes */" + length);
+                return response;
             }
             Response response = newFixedLengthResponse(partial ? Response.Status.PARTIAL_CONTENT : Response.Status.OK,
                     getMimeTypeForFile(torrent.getVideoFile().getName()),
