@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,19 +28,22 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
- * Small HTTP catalog on 127.0.0.1. At start it builds one single-file torrent per file of the
- * media folder (names sorted), each with a web seed at its own /media/&lt;name&gt;. Routes:
+ * Small HTTP catalog on 127.0.0.1. At start it builds one torrent per file of the media folder
+ * (names sorted), each with a web seed at its own /media/&lt;name&gt;, and one multi-file torrent
+ * per folder in it, named after the folder, whose web seed serves /media/&lt;folder&gt;/&lt;file&gt;. Routes:
  * /m/catalog/caches (its base URL), /uploads/AB/CD/&lt;INFOHASH&gt;/0.z (the .torrent),
- * /media/&lt;name&gt; (the file, with Range), /m/statistics/ads (recorded) and /m/notifications
- * (one item per subscribed anthology id; the id is the file's 1-based position).
+ * /media/&lt;path&gt; (the file, with Range), /m/statistics/ads (recorded) and /m/notifications
+ * (one item per subscribed anthology id; the id is the file's or folder's 1-based position).
  */
 public class CatalogStandIn {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final String baseUrl;
     private final List<File> files = new ArrayList<File>();
+    private final Map<String, File> served = new LinkedHashMap<String, File>();
     private final Map<String, String> infohashByName = new LinkedHashMap<String, String>();
     private final Map<String, byte[]> torrentByInfohash = new LinkedHashMap<String, byte[]>();
     private final List<String> statistics = Collections.synchronizedList(new ArrayList<String>());
@@ -51,13 +56,19 @@ public class CatalogStandIn {
         if (listed != null) {
             Arrays.sort(listed);
             for (File file : listed) {
-                if (file.isFile()) {
+                if (file.isFile() || file.isDirectory()) {
                     files.add(file);
                 }
             }
         }
         for (File file : files) {
-            byte[] torrent = new TorrentBuilder().path(file).addUrlSeed(mediaUrl(file.getName())).generate().entry().bencode();
+            // a multi-file torrent's web seed is the folder that holds the torrent's own folder
+            String seed = file.isDirectory() ? baseUrl + "/media/" : mediaUrl(file.getName());
+            try (Stream<Path> paths = Files.walk(file.toPath())) {
+                paths.filter(Files::isRegularFile).forEach(path -> served.put(
+                        mediaDir.toPath().relativize(path).toString().replace(File.separatorChar, '/'), path.toFile()));
+            }
+            byte[] torrent = new TorrentBuilder().path(file).addUrlSeed(seed).generate().entry().bencode();
             String infohash = TorrentInfo.bdecode(torrent).infoHash().toHex().toUpperCase();
             infohashByName.put(file.getName(), infohash);
             torrentByInfohash.put(infohash, torrent);
@@ -81,10 +92,10 @@ public class CatalogStandIn {
     }
 
     /**
-     * Upper-case hex infohash of the torrent built for that file, or null for an unknown name.
+     * Upper-case hex infohash of the torrent built for that file or folder, or null for an unknown name.
      */
-    public String infohash(String mediaFileName) {
-        return infohashByName.get(mediaFileName);
+    public String infohash(String mediaName) {
+        return infohashByName.get(mediaName);
     }
 
     /**
@@ -168,12 +179,7 @@ public class CatalogStandIn {
     }
 
     private void serveMedia(HttpExchange exchange, String name) throws IOException {
-        File file = null;
-        for (File candidate : files) {
-            if (candidate.getName().equals(name)) {
-                file = candidate;
-            }
-        }
+        File file = served.get(name);
         if (file == null) {
             send(exchange, 404, "text/plain", new byte[0]);
             return;

@@ -6,9 +6,6 @@ import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import tv.getsee.mobilf.ads.BannerTypeEnum;
 import tv.getsee.mobilf.content.ContentType;
@@ -106,32 +102,15 @@ public class AppTest {
     @Test
     public void openUrlRemembersThePickedBrowser() throws Exception {
         Start h = Start.launch();
-        ShadowPackageManager packages = shadowOf(h.activity().getPackageManager());
-        ComponentName picker = new ComponentName("android", "android.picker");
-        packages.addActivityIfNotPresent(picker);
-        IntentFilter pickFilter = new IntentFilter(Intent.ACTION_PICK_ACTIVITY);
-        pickFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        packages.addIntentFilterForActivity(picker, pickFilter);
-
-        Start.Call first = h.call("MediaPlugin openUrl [\"http://127.0.0.1/a\"]");
-        assertTrue(h.until(20000, () -> !h.startedActivities().isEmpty()
-                && Intent.ACTION_PICK_ACTIVITY.equals(last(h).getAction())));
-        Intent pick = last(h);
-        Intent chosen = new Intent((Intent) pick.getParcelableExtra(Intent.EXTRA_INTENT));
-        chosen.setComponent(new ComponentName("org.browser", "org.browser.Main"));
-        shadowOf(h.activity()).receiveResult(pick, Activity.RESULT_OK, chosen);
-        assertEquals(ok(), first.await(20000).getStatus());
-        assertEquals("org.browser", last(h).getComponent().getPackageName());
-
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.browser");
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "org.browser";
-        browser.activityInfo.name = "org.browser.Main";
-        packages.addResolveInfoForIntent(launcher, browser);
-        assertEquals(ok(), h.call("MediaPlugin openUrl [\"http://127.0.0.1/b\"]").await(20000).getStatus());
-        assertEquals(Uri.parse("http://127.0.0.1/b"), last(h).getData());
+        assertEquals(ok(), h.call("MediaPlugin openUrl [\"http://127.0.0.1/a\"]").await(20000).getStatus());
+        assertEquals(Start.BROWSER, last(h).getComponent());
+        assertEquals(Uri.parse("http://127.0.0.1/a"), last(h).getData());
         assertEquals("org.browser/.Main", new DBDownloadInfoHelper(h.activity()).getProperty("browser_name"));
+
+        // the remembered browser is started at once, without the picker
+        assertEquals(ok(), h.call("MediaPlugin openUrl [\"http://127.0.0.1/b\"]").await(20000).getStatus());
+        assertEquals(Intent.ACTION_MAIN, last(h).getAction());
+        assertEquals(Uri.parse("http://127.0.0.1/b"), last(h).getData());
     }
 
     private static Intent last(Start h) {

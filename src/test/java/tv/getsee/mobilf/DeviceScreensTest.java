@@ -18,9 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.StorageVolumeBuilder;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Collections;
@@ -87,26 +85,19 @@ public class DeviceScreensTest {
 
     @Test
     public void playAudioAnswersPositionAtEndOrBackAndPlayerError() throws Exception {
-        String song = "http://127.0.0.1:8091/song.mp3";
-        String broken = "http://127.0.0.1:8091/broken.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.MediaInfo brokenInfo = new ShadowMediaPlayer.MediaInfo(60000, 0);
-        brokenInfo.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(broken), brokenInfo);
+        String song = folder.newFile("song.mp3").getPath();
         Start h = Start.launch();
 
         PluginResult ended = h.call("MediaPlugin playAudio [\"" + song + "\"]").await(30000);
         assertEquals(OK, ended.getStatus());
-        assertEquals("1000", ended.getMessage());
+        assertEquals(String.valueOf(Start.AUDIO_MILLIS), ended.getMessage());
 
-        String stream = "http://127.0.0.1:8091/stream.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Start.Call stopped = h.call("MediaPlugin playAudio [\"" + stream + "\"]");
+        Start.Call stopped = h.call("MediaPlugin playAudio [\"" + song + "\"]");
         h.pump(500);
         h.run("back");
         assertTrue(Integer.parseInt(stopped.await(15000).getMessage()) > 0);
 
-        PluginResult failed = h.call("MediaPlugin playAudio [\"" + broken + "\"]").await(30000);
+        PluginResult failed = h.call("MediaPlugin playAudio [\"http://127.0.0.1:9/none.mp3\"]").await(30000);
         assertEquals(ERROR, failed.getStatus());
         assertTrue(failed.getMessage(), failed.getMessage().contains(String.valueOf(MediaPlayer.MEDIA_ERROR_IO)));
         h.close();

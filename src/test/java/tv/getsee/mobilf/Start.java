@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
@@ -17,7 +20,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -44,6 +51,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,11 +62,16 @@ import static org.robolectric.Shadows.shadowOf;
  * The start harness: launches the app under Robolectric as the launcher does and does the host's part.
  * `mvn test -Dtest=Start -Dcalls=FILE` runs a call file, one line each: `Service action [json args]`,
  * `wait N`, `click ID`, `back`, `page URL`, `print`. Without a call file it launches and prints what started.
+ * Its device has the file system's free space, a media player that plays a source that is there for
+ * AUDIO_MILLIS, the system's activity picker and one browser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final String[] ACTIONS = {"tv.getsee.mobilf.media.MediaPlugin", "tv.getsee.mobilf.MainGetseeActivity",
             "tv.getsee.mobilf.services.TorrentStreamerService", "tv.getsee.mobilf.services.DownloadService"};
+    /** How long the device's media player plays a source that is there. */
+    public static final int AUDIO_MILLIS = 3000;
+    public static final ComponentName BROWSER = new ComponentName("org.browser", "org.browser.Main");
 
     private Application app;
     private ActivityController<MainGetseeActivity> main;
@@ -142,6 +158,7 @@ public class Start {
     public static Start launch(Intent intent) {
         Start h = new Start();
         h.app = RuntimeEnvironment.getApplication();
+        h.device();
         h.events.add("application " + h.app.getClass().getName());
         BroadcastReceiver recorder = new BroadcastReceiver() {
             @Override
@@ -158,6 +175,63 @@ public class Start {
         h.clock = System.nanoTime();
         h.pump(0);
         return h;
+    }
+
+    /** The parts every device has: free space, a media player, the activity picker and a browser. */
+    private void device() {
+        File data = app.getFilesDir();
+        ShadowStatFs.registerStats("/", (int) (data.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (data.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (data.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(AUDIO_MILLIS, 0);
+            if (!isThere(source)) {
+                media.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+            return media;
+        });
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        ComponentName picker = new ComponentName("android", "android.picker");
+        IntentFilter view = filter(Intent.ACTION_VIEW, Intent.CATEGORY_BROWSABLE);
+        view.addDataScheme("http");
+        view.addDataScheme("https");
+        packages.addActivityIfNotPresent(picker);
+        packages.addIntentFilterForActivity(picker, filter(Intent.ACTION_PICK_ACTIVITY, Intent.CATEGORY_DEFAULT));
+        packages.addActivityIfNotPresent(BROWSER);
+        packages.addIntentFilterForActivity(BROWSER, view);
+        packages.addIntentFilterForActivity(BROWSER, filter(Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER));
+    }
+
+    private static IntentFilter filter(String action, String category) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(category);
+        if (!Intent.CATEGORY_LAUNCHER.equals(category)) {
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+        }
+        return filter;
+    }
+
+    /** A file that exists, or an http(s) URL that answers. */
+    private static boolean isThere(DataSource source) {
+        String uri;
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            uri = (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                connection.setRequestMethod("HEAD");
+                return connection.getResponseCode() < 400;
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        return new File(uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri).isFile();
     }
 
     public MainGetseeActivity activity() {
@@ -333,12 +407,26 @@ public class Start {
         started.add(intent);
         events.add("activity started " + (requestCode >= 0 ? "for result " + requestCode + " " : "") + intent);
         Class<? extends Activity> type = appClass(intent, Activity.class);
-        if (type == MainGetseeActivity.class) {
+        if (Intent.ACTION_PICK_ACTIVITY.equals(intent.getAction()) && requestCode >= 0) {
+            pick(intent);
+        } else if (type == MainGetseeActivity.class) {
             main.newIntent(intent);
         } else if (type != null) {
             main.pause();
             children.add(new Child(Robolectric.buildActivity(type, intent).setup(), intent, requestCode));
         }
+    }
+
+    /** Answers the activity picker as a user would: with the first app that handles the wrapped intent. */
+    private void pick(Intent request) {
+        Intent wrapped = request.getParcelableExtra(Intent.EXTRA_INTENT);
+        List<ResolveInfo> apps = app.getPackageManager().queryIntentActivities(wrapped, 0);
+        Intent chosen = null;
+        if (!apps.isEmpty()) {
+            chosen = new Intent(wrapped).setComponent(new ComponentName(apps.get(0).activityInfo.packageName, apps.get(0).activityInfo.name));
+        }
+        events.add("activity picker chose " + (chosen == null ? "nothing" : chosen.getComponent().flattenToShortString()));
+        shadowOf(main.get()).receiveResult(request, chosen == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, chosen);
     }
 
     private void finish(Child child) {

@@ -72,7 +72,6 @@ public class StreamingTest {
         Files.write(new File(served, "Extras.mkv").toPath(), new byte[1000]);
         catalog = CatalogStandIn.start(URI.create(BuildConstants.CatalogServletHost).getPort(), served);
         media = temp.newFolder("media");
-        ShadowStatFs.registerStats(media, 1 << 20, 1 << 20, 1 << 20);
         h = Start.launch();
     }
 

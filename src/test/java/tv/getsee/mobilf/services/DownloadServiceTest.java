@@ -16,6 +16,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
+import com.frostwire.jlibtorrent.Sha1Hash;
+import com.frostwire.jlibtorrent.TorrentHandle;
+
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,10 +65,13 @@ public class DownloadServiceTest {
         File served = temp.newFolder("served");
         new Random(5).nextBytes(video);
         Files.write(new File(served, "Show.S01E01.mkv").toPath(), video);
+        File season = new File(served, "Show S01");
+        season.mkdir();
+        for (int episode = 1; episode <= 3; episode++) {
+            Files.write(new File(season, "Show.S01E0" + episode + ".mkv").toPath(), Arrays.copyOfRange(video, episode * 1000, episode * 1000 + 100000));
+        }
         catalog = CatalogStandIn.start(URI.create(BuildConstants.CatalogServletHost).getPort(), served);
         downloads = temp.newFolder("downloads");
-        // free space as the device would report it
-        ShadowStatFs.registerStats(downloads, 1 << 20, 1 << 20, 1 << 20);
         h = Start.launch();
     }
 
@@ -102,16 +108,38 @@ public class DownloadServiceTest {
         PluginResult again = h.call("DownloadPlugin download " + share(hash, null, 0)).await(30000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), again.getStatus());
 
+        // a finished torrent's state broadcasts race with libtorrent's alerts; the torrent itself tells
         String infohash = args(new JSONObject().put("infohash", hash));
+        TorrentHandle torrent = h.service(DownloadService.class).sessionManager.find(new Sha1Hash(hash));
         int before = progress.results.size();
         h.call("DownloadPlugin pauseResume " + infohash);
-        assertTrue(h.until(30000, () -> stateSince(progress, before, PAUSED)));
-        int paused = progress.results.size();
+        assertTrue(h.until(30000, () -> stateSince(progress, before, PAUSED) && torrent.status().isPaused()));
         h.call("DownloadPlugin pauseResume " + infohash);
-        assertTrue(h.until(30000, () -> stateSince(progress, paused, LOADING)));
+        assertTrue(h.until(30000, () -> !torrent.status().isPaused()));
 
         assertEquals(OK, h.call("DownloadPlugin deleteFile " + infohash).await(30000).getStatus());
         assertTrue(h.until(30000, () -> !done.exists()));
+    }
+
+    @Test
+    public void downloadOfOneEpisodeOfASeriesWritesAndListsOnlyThatFile() throws Exception {
+        Start.Call progress = h.call("DownloadPlugin initialize " + args(new JSONObject().put("mediaFolder", downloads.getPath())));
+        settings(new JSONObject().put("useCellNetwork", true));
+        String hash = catalog.infohash("Show S01");
+
+        PluginResult started = h.call("DownloadPlugin download " + share(hash, 2, null)).await(30000);
+        assertEquals("\"Загрузка началась!\"", started.getMessage());
+        assertTrue(h.until(60000, () -> stateSince(progress, 0, SUCCESSFUL)));
+        File season = new File(downloads, "Show S01");
+        File episode = new File(season, "Show.S01E02.mkv");
+        assertTrue(h.until(30000, () -> Arrays.equals(Arrays.copyOfRange(video, 2000, 102000), read(episode))));
+        assertEquals(Arrays.asList(episode.getName()), Arrays.asList(season.list()));
+
+        Start.Call list = h.call("DownloadPlugin listFiles []");
+        assertTrue(h.until(30000, () -> !list.results.isEmpty()));
+        JSONArray listed = new JSONArray(list.results.get(0).getMessage());
+        assertEquals(1, listed.length());
+        assertEquals("Show S01/Show.S01E02.mkv", listed.getJSONObject(0).getJSONObject("attrs").getString("fileName"));
     }
 
     @Test
