@@ -70,7 +70,7 @@ public class Start {
     private static final String[] ACTIONS = {"tv.getsee.mobilf.media.MediaPlugin", "tv.getsee.mobilf.MainGetseeActivity",
             "tv.getsee.mobilf.services.TorrentStreamerService", "tv.getsee.mobilf.services.DownloadService"};
     /** How long the device's media player plays a source that is there. */
-    public static final int AUDIO_MILLIS = 3000;
+    public static final int AUDIO_MILLIS = 5000;
     public static final ComponentName BROWSER = new ComponentName("org.browser", "org.browser.Main");
 
     private Application app;
