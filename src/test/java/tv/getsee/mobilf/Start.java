@@ -191,7 +191,7 @@ public class Start {
         });
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         ComponentName picker = new ComponentName("android", "android.picker");
-        IntentFilter view = filter(Intent.ACTION_VIEW, Intent.CATEGORY_BROWSABLE);
+        IntentFilter view = filter(Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, Intent.CATEGORY_BROWSABLE);
         view.addDataScheme("http");
         view.addDataScheme("https");
         packages.addActivityIfNotPresent(picker);
@@ -201,11 +201,10 @@ public class Start {
         packages.addIntentFilterForActivity(BROWSER, filter(Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER));
     }
 
-    private static IntentFilter filter(String action, String category) {
+    private static IntentFilter filter(String action, String... categories) {
         IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(category);
-        if (!Intent.CATEGORY_LAUNCHER.equals(category)) {
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String category : categories) {
+            filter.addCategory(category);
         }
         return filter;
     }
