@@ -113,6 +113,10 @@ public class TorrentStreamServer {
         listeners.add(listener);
     }
 
+    public void removeListener(TorrentServerListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Options for the next stream. The proxy settings reach a running session at once.
      */
@@ -226,8 +230,7 @@ public class TorrentStreamServer {
     }
 
     /**
-     * Stops the stream and the torrent session. The listeners are let go too: whoever starts
-     * the session again adds itself again.
+     * Stops the stream and the torrent session.
      */
     public void stopTorrentStream() {
         stopStream();
@@ -241,7 +244,6 @@ public class TorrentStreamServer {
             session.stop();
             log.info("torrent session stopped");
         }
-        listeners.clear();
     }
 
     /**

@@ -10,6 +10,7 @@ import com.frostwire.jlibtorrent.swig.alert;
 import com.frostwire.jlibtorrent.swig.settings_pack;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -107,7 +108,10 @@ public abstract class AbstractTorrentPlugin extends CordovaPlugin {
                             URL url = new URL(baseUrl + "/m/catalog/caches");
                             URLConnection connection = url.openConnection();
 
-                            final String cacheURL = IOUtils.toString(connection.getInputStream(), "UTF-8");
+                            final String cacheURL;
+                            try (InputStream in = connection.getInputStream()) {
+                                cacheURL = IOUtils.toString(in, "UTF-8");
+                            }
                             if (cacheURL != null && !cacheURL.trim().isEmpty()) {
                                 // "ABCDEF..." is looked up at /uploads/AB/CD/ABCDEF.../0.z.
                                 FileUtils.copyURLToFile(

@@ -45,7 +45,7 @@ public class Utils {
 		MIME_TYPES.put(".fb2", "application/x-fictionbook");
 		MIME_TYPES.put(".epub", "application/epub+zip");
 		MIME_TYPES.put(".doc", "application/msword");
-		MIME_TYPES.put(".docx", "application/msword");
+		MIME_TYPES.put(".docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
 		MIME_TYPES.put(".txt", "text/*");
 		MIME_TYPES.put(".rtf", "application/rtf");
 	}
@@ -56,7 +56,7 @@ public class Utils {
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int height = metrics.heightPixels;
         int width = metrics.widthPixels;
-        return width > height;
+        return Math.min(width, height) / metrics.density >= 600;
     }
 	
     /**
@@ -129,7 +129,7 @@ public class Utils {
     
     public static String getMimeType(String file) {
     	String type = "application/*";
-    	String ext = file.substring(file.lastIndexOf("."));
+    	String ext = file.substring(Math.max(0, file.lastIndexOf(".")));
     	String _type = MIME_TYPES.get(ext.toLowerCase());
     	if (_type!=null) {
     		type = MIME_TYPES.get(ext.toLowerCase());

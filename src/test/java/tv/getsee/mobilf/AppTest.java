@@ -109,7 +109,8 @@ public class AppTest {
 
         // the remembered browser is started at once, without the picker
         assertEquals(ok(), h.call("MediaPlugin openUrl [\"http://127.0.0.1/b\"]").await(20000).getStatus());
-        assertEquals(Intent.ACTION_MAIN, last(h).getAction());
+        assertEquals(Intent.ACTION_VIEW, last(h).getAction());
+        assertEquals(Start.BROWSER, last(h).getComponent());
         assertEquals(Uri.parse("http://127.0.0.1/b"), last(h).getData());
     }
 
@@ -164,6 +165,7 @@ public class AppTest {
 
         assertEquals("application/pdf", Utils.getMimeType(file.getName()));
         assertEquals("application/*", Utils.getMimeType("a.mkv"));
+        assertEquals("application/*", Utils.getMimeType("README"));
         assertEquals("1.50 Кб", Utils.bytesToReadable(1536));
         assertEquals("2.00 Гб", Utils.bytesToReadable(2L * 1024 * 1024 * 1024 + 1));
         assertEquals("/sdcard/a.mp4", Utils.getFile("file:///sdcard/a.mp4").getPath());

@@ -132,6 +132,14 @@ public class DeviceScreensTest {
         h.run("click btnConfirm");
         assertEquals(cardMovies, text(chosen.await(15000)));
 
+        // a rotated chooser still offers the storages and answers
+        Start.Call rotated = h.call("MediaPlugin selectDir []");
+        h.run("rotate");
+        assertEquals(2, ((RadioGroup) h.top().findViewById(R.id.radioGroup)).getChildCount());
+        h.run("click btnConfirm");
+        PluginResult rotatedResult = rotated.await(15000);
+        assertTrue("a rotated chooser answers", rotatedResult != null && rotatedResult.getStatus() == OK);
+
         PluginResult folderResult = h.call("MediaPlugin defaultMediaFolder []").await(15000);
         assertEquals(Utils.getDefaultMediaDir(app).getAbsolutePath(), text(folderResult));
 

@@ -61,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start harness: launches the app under Robolectric as the launcher does and does the host's part.
  * `mvn test -Dtest=Start -Dcalls=FILE` runs a call file, one line each: `Service action [json args]`,
- * `wait N`, `click ID`, `back`, `page URL`, `print`. Without a call file it launches and prints what started.
+ * `wait N`, `click ID`, `back`, `rotate`, `page URL`, `print`. Without a call file it launches and prints what started.
  * Its device has the file system's free space, a media player that plays a source that is there for
  * AUDIO_MILLIS, the system's activity picker and one browser.
  */
@@ -268,6 +268,8 @@ public class Start {
             top.findViewById(top.getResources().getIdentifier(parts[1], "id", app.getPackageName())).performClick();
         } else if ("back".equals(parts[0])) {
             top.onBackPressed();
+        } else if ("rotate".equals(parts[0])) {
+            (children.isEmpty() ? main : children.get(children.size() - 1).controller).recreate();
         } else if ("page".equals(parts[0])) {
             WebView webView = findWebView(top.getWindow().getDecorView());
             shadowOf(webView).getWebViewClient().onPageStarted(webView, parts[1], null);

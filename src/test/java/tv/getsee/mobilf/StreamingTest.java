@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.frostwire.jlibtorrent.TorrentBuilder;
 import com.frostwire.jlibtorrent.TorrentInfo;
+import com.frostwire.jlibtorrent.swig.settings_pack;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,6 +112,42 @@ public class StreamingTest {
         } catch (IOException expected) {
             // the stream server is gone
         }
+
+        // the streamer made again starts the player once, not once more for the destroyed one
+        int before = h.localBroadcasts().size();
+        assertEquals(OK, play(share(catalog.infohash("Movie.mkv"))).await(60000).getStatus());
+        assertTrue(h.until(30000, () -> streamStarts(before) > 0));
+        h.pump(1000);
+        assertEquals(1, streamStarts(before));
+    }
+
+    private int streamStarts(int from) {
+        List<Intent> broadcasts = h.localBroadcasts();
+        return (int) broadcasts.subList(from, broadcasts.size()).stream()
+                .filter(intent -> "stream-start".equals(intent.getStringExtra("command"))).count();
+    }
+
+    @Test
+    public void proxyOptionReachesTheSessionOnlyWhileOn() throws Exception {
+        DBDownloadInfoHelper db = new DBDownloadInfoHelper(h.activity());
+        String hash = catalog.infohash("Movie.mkv");
+        int proxyType = settings_pack.int_types.proxy_type.swigValue();
+        db.setProperty("profile-opts", "{\"trackerProxy\":true}");
+        play(share(hash));
+        assertTrue(h.until(15000, () -> proxyType(proxyType) == settings_pack.proxy_type_t.socks5.swigValue()));
+        h.call("MediaPlugin cancelPlay []");
+
+        db.setProperty("profile-opts", "{\"trackerProxy\":false}");
+        play(share(hash));
+        assertTrue(h.until(15000, () -> proxyType(proxyType) == settings_pack.proxy_type_t.none.swigValue()));
+    }
+
+    private int proxyType(int key) {
+        try {
+            return mediaPlugin().sessionManager.settings().getInteger(key);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
@@ -167,6 +204,9 @@ public class StreamingTest {
         Intent opened = choosers().get(1);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.fromFile(new File(downloads, "Extras.mkv")), opened.getData());
+        // without fileIndex the first file is opened
+        play(share(hash));
+        assertEquals(Uri.fromFile(new File(downloads, "Extras.mkv")), choosers().get(2).getData());
     }
 
     private Start.Call play(JSONObject share) throws Exception {

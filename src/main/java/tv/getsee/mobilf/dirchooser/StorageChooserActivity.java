@@ -45,37 +45,37 @@ public class StorageChooserActivity extends Activity {
 		final String dirName = getIntent().getStringExtra(EXTRA_NEW_DIR_NAME);
 		String initialDirectory = getIntent().getStringExtra(EXTRA_INITIAL_DIRECTORY);
 
-		// Permissions, radio buttons and button listeners are set up only on a fresh start, not
-		// when restoring from saved state.
+		// Permissions are asked only on a fresh start, not when restoring from saved state. The
+		// radio buttons and button listeners are set up on every create.
 		if (savedInstanceState == null) {
 			checkPermissions();
-
-			final ArrayList<String> storageList = Utils.getStorageList(getApplicationContext());
-			initUI(storageList, initialDirectory);
-
-			Button buttonConfirm = (Button) findViewById(R.id.btnConfirm);
-			buttonConfirm.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-					int radioButtonID = radioGroup.getCheckedRadioButtonId();
-					View radioButton = radioGroup.findViewById(radioButtonID);
-					// Buttons were added in storage list order, so the child index is the list
-					// index.
-					int idx = radioGroup.indexOfChild(radioButton);
-					String storage = storageList.get(idx);
-					onSelectDirectory(storage);
-				}
-			});
-
-			Button buttonCancel = (Button) findViewById(R.id.btnCancel);
-			buttonCancel.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					onCancelChooser();
-				}
-			});
 		}
+
+		final ArrayList<String> storageList = Utils.getStorageList(getApplicationContext());
+		initUI(storageList, initialDirectory);
+
+		Button buttonConfirm = (Button) findViewById(R.id.btnConfirm);
+		buttonConfirm.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+				int radioButtonID = radioGroup.getCheckedRadioButtonId();
+				View radioButton = radioGroup.findViewById(radioButtonID);
+				// Buttons were added in storage list order, so the child index is the list
+				// index.
+				int idx = radioGroup.indexOfChild(radioButton);
+				String storage = storageList.get(idx);
+				onSelectDirectory(storage);
+			}
+		});
+
+		Button buttonCancel = (Button) findViewById(R.id.btnCancel);
+		buttonCancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onCancelChooser();
+			}
+		});
 	}
 
 	private void initUI(ArrayList<String> storageList, String initialDirectory) {

@@ -608,9 +608,9 @@ public class MediaPlugin extends AbstractTorrentPlugin{
     private boolean storePostback(JSONArray args) {
         try {
             byte[] data = args.getString(0).getBytes();
-            FileOutputStream outputStream = new FileOutputStream(Utils.getDefaultMediaDir(cordova.getActivity()).getAbsolutePath() + "/postback_json");
-            outputStream.write(data);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(Utils.getDefaultMediaDir(cordova.getActivity()).getAbsolutePath() + "/postback_json")) {
+                outputStream.write(data);
+            }
         } catch (Exception e) {
             log.error("exception on persist postback data", e);
         }
@@ -630,6 +630,7 @@ public class MediaPlugin extends AbstractTorrentPlugin{
             } catch (Exception e) {
                 log.debug("Failed to set constants ",e);
                 ctx.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
+                return true;
             }
             ctx.sendPluginResult(new PluginResult(PluginResult.Status.OK));
         }
@@ -991,7 +992,7 @@ public class MediaPlugin extends AbstractTorrentPlugin{
                 browserIntent = packageManager.getLaunchIntentForPackage(componentName.getPackageName());
             }
             if (browserIntent != null) {
-                browserIntent.setData(Uri.parse(url));
+                browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setComponent(ComponentName.unflattenFromString(browserName));
                 final Intent intent = browserIntent;
                 cordova.getThreadPool().execute(new Runnable() {
                     public void run() {
@@ -1354,7 +1355,7 @@ public class MediaPlugin extends AbstractTorrentPlugin{
                 chooserIntent = Intent.createChooser(intent, "Открыть расположение");
                 cordova.getActivity().startActivity(chooserIntent);
             } else {
-                File file = new File(downloadInfo.getLocation(), torrentInfo.files().filePath(fileIndex));
+                File file = new File(downloadInfo.getLocation(), torrentInfo.files().filePath(fileIndex == null ? 0 : fileIndex));
                 String mimeType = Utils.getMimeType(file.getName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1395,6 +1396,7 @@ public class MediaPlugin extends AbstractTorrentPlugin{
                                 long length = torrentFile == null ? 0 : torrentFile.length();
                                 String sha1sum = Utils.getFileChecksum(torrentFile);
                                 log.error("error while getting TorrentInfo, infohash:{}, fileLength: {}, fileChecksum: {}", infohash, length, sha1sum, e);
+                                torrentFile.delete();
                                 return false;
                             }
 
@@ -1497,6 +1499,11 @@ public class MediaPlugin extends AbstractTorrentPlugin{
                 sessionManager.start(new SessionParams(defaultSettings()));
             }
             SettingsPack settings = sessionManager.settings();
+            // A proxy left from an earlier play is cleared first; the options below set it again.
+            settings.setInteger(settings_pack.int_types.proxy_type.swigValue(), settings_pack.proxy_type_t.none.swigValue());
+            settings.setBoolean(settings_pack.bool_types.proxy_tracker_connections.swigValue(), false);
+            settings.setBoolean(settings_pack.bool_types.proxy_peer_connections.swigValue(), false);
+            sessionManager.applySettings(settings);
             String profileOpts = dbHelper.getProperty("profile-opts");
             if (profileOpts != null) {
                 JSONObject obj = new JSONObject(profileOpts);
@@ -1555,6 +1562,9 @@ public class MediaPlugin extends AbstractTorrentPlugin{
                         long length = torrentFile == null ? 0 : torrentFile.length();
                         String sha1sum = Utils.getFileChecksum(torrentFile);
                         log.error("error while getting TorrentInfo, infohash:{}, fileLength: {}, fileChecksum: {}", infohash, length, sha1sum, e);
+                        // deleted, so that a retry fetches it again
+                        torrentFile.delete();
+                        onError(e);
                         return;
                     }
 

@@ -43,6 +43,10 @@ public class OrbotWatchDog implements Runnable {
         listeners.put(clazz,listener);
     }
 
+    public void removeListener(Class<?> clazz){
+        listeners.remove(clazz);
+    }
+
     @Override
     public void run() {
         try {

@@ -52,6 +52,8 @@ import com.frostwire.jlibtorrent.swig.add_torrent_params;
 import com.frostwire.jlibtorrent.swig.settings_pack;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -391,6 +393,9 @@ public class DownloadService extends Service implements AlertListener, Runnable 
             unregisterReceiver(receiver);
         }
         hideAllNotificationsFromDownloadService();
+        watchDog.removeListener(getClass());
+        scheduler.shutdownNow();
+        sessionManager.stop();
 
         log.info("unregister  BroadcastReceiver");
         log.info("onDestroy service");
@@ -490,8 +495,10 @@ public class DownloadService extends Service implements AlertListener, Runnable 
                             // логируем ошибку и выходим
                             log.error("error while getting TorrentInfo, infohash:{}, fileLength: {}, fileChecksum: {}",
                                     infohash, torrentLength, fileChecksum, e);
-                            // An unreadable .torrent ends the request here without a callback
-                            // broadcast.
+                            // An unreadable .torrent is deleted, so that a retry fetches it again,
+                            // and the request ends with an error callback.
+                            torrent.delete();
+                            onError(e);
                             return;
                         }
 
@@ -541,9 +548,11 @@ public class DownloadService extends Service implements AlertListener, Runnable 
                         } else {
 
                             try {
-                                // mkdirs reports failure by returning false, which is not checked
-                                // here. Only a thrown exception leads to "noMediaDir".
+                                // A folder that is not there after mkdirs leads to "noMediaDir".
                                 new File(dst.getAbsolutePath()).mkdirs();
+                                if (!dst.isDirectory()) {
+                                    throw new IOException("no media folder " + dst);
+                                }
                             } catch (Exception e) {
                                 log.info("Failed to make dirs for media folder: {}", e);
 
@@ -976,7 +985,10 @@ public class DownloadService extends Service implements AlertListener, Runnable 
                             URL url = new URL(BuildConstants.CatalogServletHost + "/m/catalog/caches");
                             URLConnection connection = url.openConnection();
 
-                            final String cacheURL = IOUtils.toString(connection.getInputStream(), "UTF-8");
+                            final String cacheURL;
+                            try (InputStream in = connection.getInputStream()) {
+                                cacheURL = IOUtils.toString(in, "UTF-8");
+                            }
                             if (cacheURL != null && !cacheURL.trim().isEmpty()) {
                                 // The cache path splits the infohash: "ABCDEF..." gives
                                 // /uploads/AB/CD/ABCDEF.../0.z. An infohash shorter than 4

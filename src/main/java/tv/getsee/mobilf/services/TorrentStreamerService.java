@@ -247,6 +247,9 @@ public class TorrentStreamerService extends Service implements TorrentServerList
     public void onDestroy() {
         log.info("onDestroy service");
         stopTorrentStream();
+        torrentStreamServer.removeListener(this);
+        watchDog.removeListener(getClass());
+        currentTimer.shutdownNow();
 
         notificationManager.cancel(STREAMING_NOTIFICATION_ID);
 

@@ -38,6 +38,7 @@ import tv.getsee.mobilf.BuildConstants;
 import tv.getsee.mobilf.Start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,13 @@ public class DownloadServiceTest {
 
         assertEquals(OK, h.call("DownloadPlugin deleteFile " + infohash).await(30000).getStatus());
         assertTrue(h.until(30000, () -> !done.exists()));
+
+        // a stopped service lets its session and scheduler go
+        DownloadService service = h.service(DownloadService.class);
+        h.call("DownloadPlugin stopService []");
+        assertTrue(h.until(30000, () -> h.service(DownloadService.class) == null));
+        assertFalse(service.sessionManager.isRunning());
+        assertTrue(service.scheduler.isShutdown());
     }
 
     @Test
@@ -159,6 +167,13 @@ public class DownloadServiceTest {
         ShadowStatFs.registerStats(downloads, 100, 10, 10);
         PluginResult noSpace = h.call("DownloadPlugin download " + share(hash, 1, null)).await(30000);
         assertEquals("\"Недостаточно места для загрузки\"", noSpace.getMessage());
+
+        // a media folder that can't be made is answered before the space check
+        File notAFolder = temp.newFile("notAFolder");
+        h.call("DownloadPlugin settings " + args(new JSONObject().put("useCellNetwork", true).put("mediaFolder", notAFolder.getPath())));
+        assertTrue(h.until(30000, () -> notAFolder.getPath().equals(h.service(DownloadService.class).mediaFolder)));
+        PluginResult noFolder = h.call("DownloadPlugin download " + share(hash, 1, null)).await(30000);
+        assertEquals("\"Папка для загрузок недоступна\"", noFolder.getMessage());
 
         settings(new JSONObject().put("useCellNetwork", true).put("downloader", "external_downloader"));
         PluginResult external = h.call("DownloadPlugin download " + share(hash, 1, null)).await(30000);
