@@ -71,6 +71,10 @@ public class StreamingTest {
         new Random(9).nextBytes(video);
         Files.write(new File(served, "Movie.mkv").toPath(), video);
         Files.write(new File(served, "Extras.mkv").toPath(), new byte[1000]);
+        File docs = new File(served, "Docs");
+        docs.mkdir();
+        Files.write(new File(docs, "Guide.pdf").toPath(), new byte[1000]);
+        Files.write(new File(docs, "Notes.txt").toPath(), new byte[1000]);
         catalog = CatalogStandIn.start(URI.create(BuildConstants.CatalogServletHost).getPort(), served);
         media = temp.newFolder("media");
         h = Start.launch();
@@ -198,8 +202,7 @@ public class StreamingTest {
 
         String hash = catalog.infohash("Extras.mkv");
         db.persist(download(hash, "Extras.mkv", 3, downloads));
-        FileUtils.copyURLToFile(new URL(BuildConstants.CatalogServletHost + "/uploads/" + hash.substring(0, 2) + "/" + hash.substring(2, 4)
-                + "/" + hash + "/0.z"), mediaPlugin().getTorrentFile(hash));
+        cacheTorrent(hash);
         play(share(hash).put("fileIndex", 0));
         Intent opened = choosers().get(1);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -207,6 +210,20 @@ public class StreamingTest {
         // without fileIndex the first file is opened
         play(share(hash));
         assertEquals(Uri.fromFile(new File(downloads, "Extras.mkv")), choosers().get(2).getData());
+
+        // a downloaded folder is opened where it lies
+        String docs = catalog.infohash("Docs");
+        db.persist(download(docs, "Docs/Guide.pdf", 3, downloads));
+        cacheTorrent(docs);
+        new File(downloads, "Docs").mkdir();
+        play(share(docs));
+        assertEquals(Intent.ACTION_GET_CONTENT, choosers().get(3).getAction());
+        assertEquals(new File(downloads, "Docs").getAbsolutePath(), choosers().get(3).getDataString());
+    }
+
+    private void cacheTorrent(String hash) throws Exception {
+        FileUtils.copyURLToFile(new URL(BuildConstants.CatalogServletHost + "/uploads/" + hash.substring(0, 2) + "/" + hash.substring(2, 4)
+                + "/" + hash + "/0.z"), mediaPlugin().getTorrentFile(hash));
     }
 
     private Start.Call play(JSONObject share) throws Exception {

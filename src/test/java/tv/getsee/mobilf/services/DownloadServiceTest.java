@@ -87,6 +87,9 @@ public class DownloadServiceTest {
         wifi();
         Start.Call progress = h.call("DownloadPlugin initialize " + args(new JSONObject().put("mediaFolder", downloads.getPath())));
         String hash = catalog.infohash("Show.S01E01.mkv");
+        // notifications hidden as the app closes come back for later progress, 10 s on
+        h.activity().startService(new Intent(h.activity(), DownloadService.class).putExtra("command", "hideNotifications"));
+        h.pump(11000);
 
         PluginResult started = h.call("DownloadPlugin download " + share(hash, 1, null)).await(30000);
         assertEquals("\"Загрузка началась!\"", started.getMessage());
