@@ -10,7 +10,6 @@ import com.frostwire.jlibtorrent.swig.settings_pack;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -22,8 +21,6 @@ import java.util.Random;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,20 +135,12 @@ public class StreamingTest {
         int proxyType = settings_pack.int_types.proxy_type.swigValue();
         db.setProperty("profile-opts", "{\"trackerProxy\":true}");
         play(share(hash));
-        assertTrue(h.until(15000, () -> proxyType(proxyType) == settings_pack.proxy_type_t.socks5.swigValue()));
+        assertTrue(h.until(15000, () -> mediaPlugin().sessionManager.settings().getInteger(proxyType) == settings_pack.proxy_type_t.socks5.swigValue()));
         h.call("MediaPlugin cancelPlay []");
 
         db.setProperty("profile-opts", "{\"trackerProxy\":false}");
         play(share(hash));
-        assertTrue(h.until(15000, () -> proxyType(proxyType) == settings_pack.proxy_type_t.none.swigValue()));
-    }
-
-    private int proxyType(int key) {
-        try {
-            return mediaPlugin().sessionManager.settings().getInteger(key);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        assertTrue(h.until(15000, () -> mediaPlugin().sessionManager.settings().getInteger(proxyType) == settings_pack.proxy_type_t.none.swigValue()));
     }
 
     @Test
@@ -260,10 +249,8 @@ public class StreamingTest {
         return info;
     }
 
-    private MediaPlugin mediaPlugin() throws Exception {
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        return (MediaPlugin) ((CordovaWebView) appView.get(h.activity())).getPluginManager().getPlugin("MediaPlugin");
+    private MediaPlugin mediaPlugin() {
+        return (MediaPlugin) h.webView().getPluginManager().getPlugin("MediaPlugin");
     }
 
     private static byte[] get(String url, String range) throws IOException {
