@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4 (the key-value store through MediaPlugin) and the database the download jobs rest on.
+ * The key-value store through MediaPlugin, and the database the downloads rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {

@@ -33,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6, 7, 8, 11 and 13 from the start harness: saving logs, VK login and logout, audio, the
- * YouTube trailer and the storage choice (with the removable storages StorageHelper finds).
+ * From the start harness: saving logs, VK login and logout, audio, the YouTube trailer and the
+ * storage choice (with the removable storages StorageHelper finds).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {

@@ -45,8 +45,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5 (analytics and push token), 2 (launch from a notification), 16 (subscription
- * notifications) and 20 (TV recommendations).
+ * Analytics and the push token, launch from a notification, subscription notifications and TV
+ * recommendations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {

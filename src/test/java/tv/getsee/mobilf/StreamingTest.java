@@ -47,8 +47,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs 9 and 10: MediaPlugin playVideo streaming a torrent through TorrentStreamerService and the
- * stream server, or playing a finished download, against the catalog stand-in.
+ * MediaPlugin playVideo streaming a torrent through TorrentStreamerService and the stream server,
+ * or playing a finished download, against the catalog stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 18: downloads through DownloadPlugin and DownloadService, against the catalog stand-in.
+ * Downloads through DownloadPlugin and DownloadService, against the catalog stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {

@@ -24,9 +24,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19: OrbotPlugin asks to install Orbot when it is absent and requests a start when it is
- * present; the watchdog turns DownloadService's proxy off and clears the stored flags when Orbot is
- * gone.
+ * OrbotPlugin asks to install Orbot when it is absent and requests a start when it is present;
+ * the watchdog turns DownloadService's proxy off and clears the stored flags when Orbot is gone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrbotTest {

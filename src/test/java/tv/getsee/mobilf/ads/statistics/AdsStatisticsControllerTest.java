@@ -17,7 +17,7 @@ import tv.getsee.mobilf.Start;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 21: ads statistics reach the catalog.
+ * Ads statistics reach the catalog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsStatisticsControllerTest {
