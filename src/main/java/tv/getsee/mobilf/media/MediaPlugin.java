@@ -62,8 +62,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaInterface;
-import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -319,7 +317,7 @@ public class MediaPlugin extends AbstractTorrentPlugin{
         notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         notificationBuilder.setAutoCancel(false);
         // Notification grouping is applied only on API 24+.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notificationBuilder.setGroup("GetSeeNotificationWork");
             notificationBuilder.setGroupSummary(true);
         }
@@ -435,7 +433,7 @@ public class MediaPlugin extends AbstractTorrentPlugin{
             intent.putExtra("vkAuthUrl", args.getString(3));
             intent.putExtra("callback", callbackId);
 
-            this.cordova.startActivityForResult((CordovaPlugin) this, intent,
+            this.cordova.startActivityForResult(this, intent,
                     AUTH_VK);
         } else if ("vkLogoutEvent".equals(action)) {
             CookieManager.getInstance().removeAllCookie();
@@ -723,15 +721,15 @@ public class MediaPlugin extends AbstractTorrentPlugin{
             case ACTIVITY_CODE_SELECT_DIR:
                 try {
                     if (intent != null && intent.getExtras()!=null) {
-                        long callback2 = intent.getExtras().getLong("callback");
+                        long dirCallback = intent.getExtras().getLong("callback");
                         if (resultCode == Activity.RESULT_OK) {
                             String selectedDir = intent.getExtras().getString("selected_dir");
                             log.warn("Selected dir: " + selectedDir);
                             Toast.makeText(cordova.getActivity(), selectedDir, Toast.LENGTH_SHORT).show();
-                            CallbackContext ctx = callbacks.remove(callback2);
+                            CallbackContext ctx = callbacks.remove(dirCallback);
                             if (ctx != null) ctx.success(selectedDir);
                         } else {
-                            CallbackContext ctx = callbacks.remove(callback2);
+                            CallbackContext ctx = callbacks.remove(dirCallback);
                             if (ctx != null) ctx.error((String)null);
                         }
                     }
@@ -766,17 +764,17 @@ public class MediaPlugin extends AbstractTorrentPlugin{
                     log.info("player intent or extras is null");
                 }
                 break;
-            // -1 equals Activity.RESULT_OK. The result is vkAuthUrl + "?code=" + code, e.g. "X"
-            // and "123" give "X?code=123". It is sent with get, so the callback stays registered.
+            // The result is vkAuthUrl + "?code=" + code, e.g. "X" and "123" give "X?code=123". It
+            // is sent with get, so the callback stays registered.
             case AUTH_VK:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     try {
-                        long callback0 = intent.getLongExtra("callback", -1);
+                        long vkCallback = intent.getLongExtra("callback", -1);
                         StringBuilder sb = new StringBuilder(intent.getStringExtra("vkAuthUrl"));
                         sb.append("?code=");
                         sb.append(intent.getStringExtra("code"));
                         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, sb.toString());
-                        CallbackContext ctx = callbacks.get(callback0);
+                        CallbackContext ctx = callbacks.get(vkCallback);
                         if (ctx != null)
                             ctx.sendPluginResult(pluginResult);
                     } catch (Exception ex) {
@@ -934,19 +932,19 @@ public class MediaPlugin extends AbstractTorrentPlugin{
         Simple event logger
     */
     private boolean gaLogEvent(JSONArray args, long callbackContext) throws JSONException {
-        String s0 = args.getString(0);
-        double d1 = args.optDouble(1);
+        String eventName = args.getString(0);
+        double eventValue = args.optDouble(1);
 
         Map<String, String> params = new HashMap<>();
         params.put("utm_source", UTM_SOURCE);
 
-        // NaN check: no numeric value was passed
-        if (d1 != d1) {
-            FlurryAgent.logEvent(s0, params);
+        // NaN: no numeric value was passed
+        if (Double.isNaN(eventValue)) {
+            FlurryAgent.logEvent(eventName, params);
         } else {
             // The value is sent in Double.toString form, e.g. 5 becomes "5.0".
-            params.put("eventValue", Double.toString(d1));
-            FlurryAgent.logEvent(s0, params);
+            params.put("eventValue", Double.toString(eventValue));
+            FlurryAgent.logEvent(eventName, params);
         }
         CallbackContext ctx = callbacks.remove(callbackContext);
         if (ctx != null) {
@@ -1014,12 +1012,10 @@ public class MediaPlugin extends AbstractTorrentPlugin{
                 intent.putExtra(Intent.EXTRA_TITLE, "Launch using");
                 intent.putExtra(Intent.EXTRA_INTENT, urlIntent);
 
-                final Intent intentPick = intent;
-
                 if (intent.resolveActivity(packageManager) != null) {
                     cordova.getThreadPool().execute(new Runnable() {
                         public void run() {
-                            cordova.startActivityForResult(MediaPlugin.this, intentPick, REQUEST_CODE_MY_PICK);
+                            cordova.startActivityForResult(MediaPlugin.this, intent, REQUEST_CODE_MY_PICK);
                         }
                     });
                 } else {
@@ -1028,10 +1024,9 @@ public class MediaPlugin extends AbstractTorrentPlugin{
                         ActivityInfo app = list.get(0).activityInfo;
                         ComponentName componentName = new ComponentName(app.applicationInfo.packageName, app.name);
                         urlIntent.setComponent(componentName);
-                        final Intent intentBrowser = urlIntent;
                         cordova.getThreadPool().execute(new Runnable() {
                             public void run() {
-                                cordova.getActivity().startActivity(intentBrowser);
+                                cordova.getActivity().startActivity(urlIntent);
                                 CallbackContext ctx = callbacks.remove(callbackContext);
                                 if (ctx != null) {
                                     ctx.success();
@@ -1060,19 +1055,14 @@ public class MediaPlugin extends AbstractTorrentPlugin{
         String startDir = dir != null && !dir.isEmpty() && new File(dir).isDirectory() ?
                 dir : Utils.getDefaultMediaDir(cordova.getActivity()).getAbsolutePath();
 
-
-        final CordovaInterface cordovaObj = cordova;
-        final String startDir2 = startDir;
-        final MediaPlugin plugin = this;
-
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(cordovaObj.getActivity().getApplicationContext(), StorageChooserActivity.class);
+                Intent intent = new Intent(cordova.getActivity().getApplicationContext(), StorageChooserActivity.class);
                 intent.putExtra("callback", callbackContext);
-                intent.putExtra("initial_directory", startDir2);
+                intent.putExtra("initial_directory", startDir);
 
-                cordovaObj.startActivityForResult(plugin, intent, ACTIVITY_CODE_SELECT_DIR);
+                cordova.startActivityForResult(MediaPlugin.this, intent, ACTIVITY_CODE_SELECT_DIR);
             }
         });
         return true;
@@ -1091,15 +1081,13 @@ public class MediaPlugin extends AbstractTorrentPlugin{
 
         if (vId != null && !vId.isEmpty()) {
             logEvent("play-youtube", vId, evtParams);
-            final String youtubeId = vId;
-            final MediaPlugin plugin = this;
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Intent oldYouTubeIntent = new Intent(null,
-                            Uri.parse("ytv://" + youtubeId), cordova.getActivity(),
+                            Uri.parse("ytv://" + vId), cordova.getActivity(),
                             OpenYouTubePlayerActivity.class);
-                    cordova.startActivityForResult(plugin, oldYouTubeIntent, YOUTUBE_VIDEO);
+                    cordova.startActivityForResult(MediaPlugin.this, oldYouTubeIntent, YOUTUBE_VIDEO);
 
                 }
             });
@@ -1195,19 +1183,17 @@ public class MediaPlugin extends AbstractTorrentPlugin{
         Movie Player starter (internal)
     */
     private boolean play(final Class activityClass, final String url,final long callbackContext) {
-        final CordovaInterface cordovaObj = cordova;
-        final MediaPlugin plugin = this;
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Intent mediaPlayerIntent = new Intent(
-                        cordovaObj.getActivity().getApplicationContext(),
+                        cordova.getActivity().getApplicationContext(),
                         activityClass);
                 Bundle extras = new Bundle();
                 extras.putString("mediaUrl", url);
                 extras.putLong("callback", callbackContext);
                 mediaPlayerIntent.putExtras(extras);
-                cordovaObj.startActivityForResult(plugin, mediaPlayerIntent, ACTIVITY_CODE_PLAY_MEDIA);
+                cordova.startActivityForResult(MediaPlugin.this, mediaPlayerIntent, ACTIVITY_CODE_PLAY_MEDIA);
             }
         });
         return true;
@@ -1457,8 +1443,7 @@ public class MediaPlugin extends AbstractTorrentPlugin{
             String name = torrentInfo.files().fileName(i);
             allNames.add(name);
         }
-        Integer fileIndex = NameAnalyzer.findEpisodeIndex(episode, allNames);
-        return fileIndex;
+        return NameAnalyzer.findEpisodeIndex(episode, allNames);
     }
 
     /**
@@ -1473,11 +1458,11 @@ public class MediaPlugin extends AbstractTorrentPlugin{
         params.put("utm_source", UTM_SOURCE);
         FlurryAgent.logEvent("Android:Stream:PlayLocal", params);
 
-        String _fileName = downloadInfo.getFileByIndex(fileIndex).getFileName();
-        File downloadedFile = new File(downloadInfo.getLocation(), _fileName);
+        String fileName = downloadInfo.getFileByIndex(fileIndex).getFileName();
+        File downloadedFile = new File(downloadInfo.getLocation(), fileName);
         String filePath = Uri.fromFile(downloadedFile).toString();
 
-        log.info("File already downloaded. Start playing with fileName = {}, filePath = {}, playrType = {}, fileIndex = {}, shareId = {}",_fileName, filePath, playerType,  fileIndex, shareId);
+        log.info("File already downloaded. Start playing with fileName = {}, filePath = {}, playrType = {}, fileIndex = {}, shareId = {}",fileName, filePath, playerType,  fileIndex, shareId);
         if (PLAYER_DEFAULT.equals(playerType)) {
             playVideoWithDefault(filePath, callback);
         } else {
@@ -1726,11 +1711,11 @@ public class MediaPlugin extends AbstractTorrentPlugin{
             devName = "Внешняя память " + index;
         }
 
-        String str = "Для воспроизведения файла необходимо %s, доступно на диске \"%s\" %s";
+        String messageFormat = "Для воспроизведения файла необходимо %s, доступно на диске \"%s\" %s";
         if (totalBytes > freeSpaceBytes) {
             JSONArray jsonArray = new JSONArray();
             jsonArray.put("Недостаточно места");
-            jsonArray.put(String.format(Locale.US,str, Utils.bytesToReadable(totalBytes),
+            jsonArray.put(String.format(Locale.US,messageFormat, Utils.bytesToReadable(totalBytes),
                     devName, Utils.bytesToReadable(freeSpaceBytes)));
             CallbackContext ctx = callbacks.remove(callback);
             if (ctx != null) ctx.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION, jsonArray));
