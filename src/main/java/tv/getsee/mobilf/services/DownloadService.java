@@ -262,12 +262,12 @@ public class DownloadService extends Service implements AlertListener, Runnable 
                     // сортируем список файлов (более новые файлы в начале)
                     Collections.sort(downloads, new Comparator<DownloadInfo>() {
                         @Override
-                        public int compare(DownloadInfo o2, DownloadInfo o1) {
+                        public int compare(DownloadInfo first, DownloadInfo second) {
                             // A missing create time counts as 0, so such entries sort last. The
-                            // parameter names are swapped, which makes this order descending:
-                            // newer first.
-                            long x = o1.getCreateTime() == null ? 0 : o1.getCreateTime();
-                            long y = o2.getCreateTime() == null ? 0 : o2.getCreateTime();
+                            // second entry's time is compared with the first's, which makes this
+                            // order descending: newer first.
+                            long x = second.getCreateTime() == null ? 0 : second.getCreateTime();
+                            long y = first.getCreateTime() == null ? 0 : first.getCreateTime();
                             return (x < y) ? -1 : ((x == y) ? 0 : 1);
                         }
                     });
@@ -603,12 +603,12 @@ public class DownloadService extends Service implements AlertListener, Runnable 
                                     } else {
                                         Arrays.fill(priorities, Priority.NORMAL);
                                     }
-                                    DownloadInfo downloadInfo1 = new DownloadInfo(infohash, torrentInfo.totalSize());
-                                    downloadInfo1.setShareId(shareId);
-                                    downloadInfo1.setAttrs(attrs.toString());
-                                    downloadInfo1.setContentType(type);
-                                    downloadInfo1.setLocation(dst.getAbsolutePath());
-                                    downloadInfo1.setCreateTime(currentTime);
+                                    DownloadInfo newDownloadInfo = new DownloadInfo(infohash, torrentInfo.totalSize());
+                                    newDownloadInfo.setShareId(shareId);
+                                    newDownloadInfo.setAttrs(attrs.toString());
+                                    newDownloadInfo.setContentType(type);
+                                    newDownloadInfo.setLocation(dst.getAbsolutePath());
+                                    newDownloadInfo.setCreateTime(currentTime);
 
                                     for (int i = 0; i < priorities.length; i++) {
                                         DownloadInfoFile file = new DownloadInfoFile();
@@ -622,11 +622,11 @@ public class DownloadService extends Service implements AlertListener, Runnable 
                                         if (episodeIndex != null && episodeIndex == i) {
                                             file.setEpisode(episode);
                                         }
-                                        downloadInfo1.addFile(file);
+                                        newDownloadInfo.addFile(file);
                                     }
                                     // The new entry is only in memory until the ADD_TORRENT alert
                                     // persists it.
-                                    torrentsByInfohash.put(infohash, downloadInfo1);
+                                    torrentsByInfohash.put(infohash, newDownloadInfo);
                                 }
 
                                 File resumeData = getResumeData(infohash);
@@ -1074,7 +1074,7 @@ public class DownloadService extends Service implements AlertListener, Runnable 
                     dbHelper.update(downloadInfo);
                 }
 
-                log.info("Torrent file added: " + infoHash.toString());
+                log.info("Torrent file added: " + infoHash);
                 break;
             case BLOCK_FINISHED:
                 BlockFinishedAlert b = (BlockFinishedAlert) alert;
@@ -1131,7 +1131,7 @@ public class DownloadService extends Service implements AlertListener, Runnable 
 
                 showNotificationByInfoHash(infohash);
                 onTorrentCompleated(downloadInfo3);
-                log.info("" + "Torrent file added: " + infohash);
+                log.info("Torrent file added: " + infohash);
                 break;
             case TORRENT_PAUSED:
                 TorrentPausedAlert pa = (TorrentPausedAlert) alert;
