@@ -79,7 +79,7 @@ public class MainGetseeActivity extends CordovaActivity {
         } else {
             // Runtime permission requests apply from API 23 on. Only permissions not yet granted
             // are requested.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 List<String> perms = new ArrayList<>();
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
                     perms.add(android.Manifest.permission.INTERNET);

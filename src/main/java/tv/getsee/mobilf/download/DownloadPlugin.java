@@ -228,7 +228,7 @@ public class DownloadPlugin extends AbstractTorrentPlugin {
      * service is started right away whatever the user answers.
      */
     private void initContext(JSONArray args, CallbackContext callback) throws JSONException {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
             List<String> perms = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(cordova.getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
