@@ -67,8 +67,7 @@ public class Utils {
         final ContentResolver resolver = context.getContentResolver();
         // The format is "<serial>-<ANDROID_ID>". Both parts come from the device, not from app
         // storage.
-        String uuid = android.os.Build.SERIAL + "-" + Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
-        return uuid;
+        return android.os.Build.SERIAL + "-" + Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -130,9 +129,9 @@ public class Utils {
     public static String getMimeType(String file) {
     	String type = "application/*";
     	String ext = file.substring(Math.max(0, file.lastIndexOf(".")));
-    	String _type = MIME_TYPES.get(ext.toLowerCase());
-    	if (_type!=null) {
-    		type = MIME_TYPES.get(ext.toLowerCase());
+    	String knownType = MIME_TYPES.get(ext.toLowerCase());
+    	if (knownType!=null) {
+    		type = knownType;
     	}
     	return type;
     }
@@ -215,11 +214,9 @@ public class Utils {
      * Preparing a file's URI with content:// schema
      */
 	public static Uri getUriFromFile(Context context, File file) {
-		Uri uri;
         // Преобразуем в URI content://com.package.name вместо file://
         String authority = context.getApplicationContext().getPackageName() + ".tv.getsee.mobilf.provider";
-        uri = FileProvider.getUriForFile(context, authority, file);
-		return uri;
+		return FileProvider.getUriForFile(context, authority, file);
 	}
 
     /**

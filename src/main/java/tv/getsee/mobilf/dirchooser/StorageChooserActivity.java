@@ -54,11 +54,11 @@ public class StorageChooserActivity extends Activity {
 		final ArrayList<String> storageList = Utils.getStorageList(getApplicationContext());
 		initUI(storageList, initialDirectory);
 
-		Button buttonConfirm = (Button) findViewById(R.id.btnConfirm);
+		Button buttonConfirm = findViewById(R.id.btnConfirm);
 		buttonConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+				RadioGroup radioGroup = findViewById(R.id.radioGroup);
 				int radioButtonID = radioGroup.getCheckedRadioButtonId();
 				View radioButton = radioGroup.findViewById(radioButtonID);
 				// Buttons were added in storage list order, so the child index is the list
@@ -69,7 +69,7 @@ public class StorageChooserActivity extends Activity {
 			}
 		});
 
-		Button buttonCancel = (Button) findViewById(R.id.btnCancel);
+		Button buttonCancel = findViewById(R.id.btnCancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -84,7 +84,7 @@ public class StorageChooserActivity extends Activity {
 		int selectedValue = storageList.indexOf(initialDirectory);
 
 		// add radiobuttons names
-		RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+		RadioGroup radioGroup = findViewById(R.id.radioGroup);
 
 		// The first button stands for list entry 0. Each later entry gets one more button.
 		RadioButton button = new RadioButton(StorageChooserActivity.this);

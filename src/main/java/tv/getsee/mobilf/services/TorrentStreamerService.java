@@ -266,9 +266,8 @@ public class TorrentStreamerService extends Service implements TorrentServerList
 
         // The whole work dir is wiped before every stream, removing files of any earlier stream. A
         // null workDir throws here, and onStartCommand only logs it.
-        File work = workDir;
-        if (work.exists()) {
-            deleteFolder(work);
+        if (workDir.exists()) {
+            deleteFolder(workDir);
         }
 
         if (torrentStreamServer.isStreaming()) {
@@ -282,7 +281,7 @@ public class TorrentStreamerService extends Service implements TorrentServerList
 
         // A timestamp subfolder gives each stream request its own save location inside the freshly
         // wiped work dir.
-        File saveLocation = new File(work, "/" + System.currentTimeMillis());
+        File saveLocation = new File(workDir, "/" + System.currentTimeMillis());
         saveLocation.mkdirs();
 
         TorrentOptions options = new TorrentOptions.Builder()
@@ -330,7 +329,7 @@ public class TorrentStreamerService extends Service implements TorrentServerList
             torrentStreamServer.stopStream();
         }
         cancelBufferTimeoutSchedule();
-        NotificationManager notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(2);
     }
 
